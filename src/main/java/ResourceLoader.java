@@ -89,7 +89,7 @@ public final class ResourceLoader {
     }
 
     // the PNG chunk CRC (CRC-32, polynomial 0xEDB88320); CLDC has no java.util.zip
-    static int crc(final byte[] data, final int offset, final int length) {
+    private static int crc(final byte[] data, final int offset, final int length) {
         if (crcTable == null) {
             crcTable = new int[256];
             for (int n = 0; n < 256; ++n) {

@@ -12,6 +12,8 @@ public final class SoundPlayer {
     private String[] types = new String[8];
     private int count;
     private Player player;
+    /** The id of the tune asked for last, -1 once stopped. */
+    public int playing = -1;
 
     // the id is the tune's place in the order of loading
     public int load(final String resource) {
@@ -20,17 +22,17 @@ public final class SoundPlayer {
         return count++;
     }
 
-    // loops 0 repeats until stop, any other count plays that many times
+    // loops 0 repeats until stop, any other count plays that many times; a player that fails to
+    // start stays until stop closes it
     public void play(final int id, final int loops) {
         stop();
+        playing = id;
         try {
             player = Manager.createPlayer(new ByteArrayInputStream(data[id]), types[id]);
             player.setLoopCount((loops == 0) ? -1 : loops);
             player.start();
         }
-        catch (Throwable ex) {
-            player = null;
-        }
+        catch (Throwable ex) {}
     }
 
     public void stop() {
@@ -41,5 +43,6 @@ public final class SoundPlayer {
             catch (Throwable ex) {}
             player = null;
         }
+        playing = -1;
     }
 }
