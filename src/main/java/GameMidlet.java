@@ -156,21 +156,11 @@ public final class GameMidlet extends MIDlet implements Runnable {
     public static void saveProgress() {
         final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         BubbleGame.writeState(new DataOutputStream(bytes));
-        try {
-            final RecordStore store = RecordStore.openRecordStore("progress", true);
-            final byte[] record = bytes.toByteArray();
-            if (store.getNumRecords() > 0) {
-                store.setRecord(1, record, 0, record.length);
-            }
-            else {
-                store.addRecord(record, 0, record.length);
-            }
-            store.closeRecordStore();
-        }
-        catch (Exception ex) {}
+        writeRecord("progress", bytes.toByteArray());
     }
 
-    private static byte[] readRecord(final String storeName) {
+    // each store of the game holds one record, or none yet (null)
+    static byte[] readRecord(final String storeName) {
         try {
             final RecordStore store = RecordStore.openRecordStore(storeName, true);
             final byte[] record = (store.getNumRecords() > 0) ? store.getRecord(1) : null;
@@ -180,6 +170,20 @@ public final class GameMidlet extends MIDlet implements Runnable {
         catch (Exception ex) {
             return null;
         }
+    }
+
+    static void writeRecord(final String storeName, final byte[] record) {
+        try {
+            final RecordStore store = RecordStore.openRecordStore(storeName, true);
+            if (store.getNumRecords() > 0) {
+                store.setRecord(1, record, 0, record.length);
+            }
+            else {
+                store.addRecord(record, 0, record.length);
+            }
+            store.closeRecordStore();
+        }
+        catch (Exception ex) {}
     }
 
     // the menu and the level selector stand on this, inside the current clip

@@ -3,10 +3,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
-import javax.microedition.rms.RecordStore;
-
 /**
- * The ten best (name, score) entries, highest first, kept as one record of the RecordStore
+ * The ten best (name, score) entries, highest first, kept as the one record of the RecordStore
  * "scores". count stays 0 when nothing was stored yet.
  */
 public final class HighScores {
@@ -15,17 +13,17 @@ public final class HighScores {
     public int count;
 
     public HighScores() {
+        final byte[] record = GameMidlet.readRecord("scores");
+        if (record == null) {
+            return;
+        }
         try {
-            final RecordStore store = RecordStore.openRecordStore("scores", true);
-            if (store.getNumRecords() > 0) {
-                final DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
-                count = in.readByte();
-                for (int i = 0; i < count; ++i) {
-                    names[i] = in.readUTF();
-                    values[i] = in.readInt();
-                }
+            final DataInputStream in = new DataInputStream(new ByteArrayInputStream(record));
+            count = in.readByte();
+            for (int i = 0; i < count; ++i) {
+                names[i] = in.readUTF();
+                values[i] = in.readInt();
             }
-            store.closeRecordStore();
         }
         catch (Exception ex) {}
     }
@@ -65,15 +63,7 @@ public final class HighScores {
                 out.writeUTF(names[i]);
                 out.writeInt(values[i]);
             }
-            final byte[] record = bytes.toByteArray();
-            final RecordStore store = RecordStore.openRecordStore("scores", true);
-            if (store.getNumRecords() > 0) {
-                store.setRecord(1, record, 0, record.length);
-            }
-            else {
-                store.addRecord(record, 0, record.length);
-            }
-            store.closeRecordStore();
+            GameMidlet.writeRecord("scores", bytes.toByteArray());
         }
         catch (Exception ex) {}
     }

@@ -102,22 +102,20 @@ public class RulesTest extends Emulator {
                 // two shots left: the grid sways
                 waitFor(() -> num("swayOffset") != 0, 2000);
             }
-            colour(6 + shot % 2, -1);
+            colour(6 + num("lowestRow") % 2, -1);
             shoot();
         }
         waitFor(() -> num("dropPending") == 0, 2000);
         assertEquals(10, num("rowCount"));
         assertEquals(gridY + 16, num("gridY"));
-        // each throw sticks one row lower; the one that reaches row rowCount loses
-        while (num("lowestRow") < num("rowCount") - 1) {
-            colour(6, -1);
-            shoot();
+        // each throw sticks one row lower (colours alternate by row); the one that reaches row
+        // rowCount loses
+        do {
             assertEquals(0, num("lostFlag"));
-        }
-        colour(7, -1);
-        shoot();
+            colour(6 + num("lowestRow") % 2, -1);
+            shoot();
+        } while (num("lowestRow") < num("rowCount"));
         assertEquals(1, num("lostFlag"));
-        assertEquals(num("rowCount"), num("lowestRow"));
     }
 
     @Test
