@@ -229,7 +229,7 @@ public final class GameMidlet extends MIDlet implements Runnable {
         }
     }
 
-    private void keyPressed(final int keyCode) {
+    private void onKey(final int keyCode) {
         if (state == GAME) {
             if (keyCode == MENU_KEY) {
                 BubbleGame.stopSound();
@@ -354,7 +354,7 @@ public final class GameMidlet extends MIDlet implements Runnable {
 
         protected void keyPressed(final int keyCode) {
             synchronized (lock) {
-                GameMidlet.this.keyPressed(keyCode);
+                onKey(keyCode);
             }
         }
 
