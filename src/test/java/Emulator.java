@@ -149,12 +149,21 @@ abstract class Emulator {
     }
 
     // every ball and the shooter one colour: the first throw clears the round (once the theme has
-    // begun, 2 s into the round, so that it does not cut off the jingle)
-    static void win() throws Exception {
+    // begun, 2 s into the round, so that it does not cut off the jingle). A tick of 0 or more
+    // sets the round's timer first.
+    static void clear(final int tick) throws Exception {
         waitFor(() -> num("musicStarted") == 1, 4000);
         colourAll(3);
+        if (tick >= 0) {
+            set("tick", tick);
+        }
         shoot();
         waitFor(() -> num("wonFlag") == 1, 2000);
+    }
+
+    // clears the round and waits until select goes on
+    static void win() throws Exception {
+        clear(-1);
         waitFor(() -> num("inputLocked") == 0, 20000);
     }
 

@@ -51,17 +51,6 @@ public class RulesTest extends Emulator {
         }
     }
 
-    // the round's timer stands at tick (or runs from the ground screen when tick is negative)
-    private static void clear(final int tick) throws Exception {
-        waitFor(() -> num("musicStarted") == 1, 4000);
-        colourAll(3);
-        if (tick >= 0) {
-            set("tick", tick);
-        }
-        shoot();
-        assertEquals(1, num("wonFlag"));
-    }
-
     @Test
     public void bonusFallsWithTimeBetweenItsCaps() throws Exception {
         toMenu();
