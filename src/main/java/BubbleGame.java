@@ -2888,10 +2888,10 @@ public final class BubbleGame {
                 break;
             }
         }
-        // Ends only once a colour in colorMask comes up.
+        // Ends once a colour in colorMask comes up; an empty board (colorMask 0) takes any colour.
         do {
             nextBall.colour = (byte)(Math.abs(random.nextInt()) % 8);
-        } while ((1 << nextBall.colour & colorMask) == 0x0);
+        } while ((1 << nextBall.colour & colorMask) == 0x0 && colorMask != 0);
         short n21 = 0;
         short n22 = 0;
         if (nextBall.colour != 0) {

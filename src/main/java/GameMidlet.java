@@ -126,11 +126,11 @@ public final class GameMidlet extends MIDlet implements Runnable {
     }
 
     /**
-     * After a game (afterGame true) a score that makes the table asks for a name first; the
-     * menu's High scores only shows the table. Either way the game is over.
+     * After a game (afterGame true) the game is over, and a score that makes the table asks for a
+     * name first; the menu's High scores only shows the table, and a paused game stays.
      */
     public void showScoreScreen(final boolean afterGame, final int score) {
-        gameOn = false;
+        gameOn &= !afterGame;
         if (afterGame && scores.rank(score) < scores.names.length) {
             newScore = score;
             name[0] = name[1] = name[2] = 'A';

@@ -175,7 +175,7 @@ public class JobsTest extends Emulator {
     }
 
     @Test
-    public void job09PauseAndContinue() throws Exception {
+    public void job09PauseHighScoresAndContinue() throws Exception {
         toMenu();
         startRound(1);
         colour(6, -1);
@@ -184,6 +184,12 @@ public class JobsTest extends Emulator {
         key(SOFT);
         waitFor(() -> state() == 2, 2000);
         assertEquals(-1, playing());
+        assertEquals(0, ((Number)midlet("menuPos")).intValue());
+        // the table on the way leaves the game under way: back on Continue
+        menu(3);
+        waitFor(() -> state() == 4, 2000);
+        key(SELECT);
+        waitFor(() -> state() == 2, 2000);
         assertEquals(0, ((Number)midlet("menuPos")).intValue());
         key(SELECT);
         waitFor(() -> state() == 1 && num("paintRequested") == 1, 2000);
