@@ -3811,11 +3811,11 @@ public final class BubbleGame {
             }
         }
         graphics.setClip(GameMidlet.panelX, GameMidlet.panelY + offset, GameMidlet.panelWidth + GameMidlet.panelPad, GameMidlet.panelHeight);
-        ResourceLoader.useFont(graphics, GameMidlet.titleFont);
+        ResourceLoader.useFont(graphics, GameMidlet.panelFont);
         graphics.setColor(777733);
         graphics.fillRoundRect(GameMidlet.panelX, GameMidlet.panelY + offset, GameMidlet.panelWidth + GameMidlet.panelPad, GameMidlet.panelHeight, 0, 0);
         graphics.setColor(16777215);
-        ResourceLoader.drawText(graphics, GameMidlet.footerFont, 0 + screenWidth - GameMidlet.panelWidth - GameMidlet.panelPad / 2, 2 + screenHeight - GameMidlet.panelHeight + offset, 0);
+        ResourceLoader.drawText(graphics, GameMidlet.menuLabel, 0 + screenWidth - GameMidlet.panelWidth - GameMidlet.panelPad / 2, 2 + screenHeight - GameMidlet.panelHeight + offset, 0);
         introDrawn = 1;
     }
 

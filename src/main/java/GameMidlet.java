@@ -28,9 +28,9 @@ public final class GameMidlet extends MIDlet implements Runnable {
     public static int panelWidth;
     public static int panelHeight;
     public static int panelPad = 8;
-    public static Font titleFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
-    /** The label of the soft key that opens the menu, drawn in titleFont. */
-    public static String footerFont;
+    public static Font panelFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
+    /** The label of the soft key that opens the menu, drawn in panelFont. */
+    public static String menuLabel;
     private static final Font menuFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
     // the right soft key, under the panel
     private static final int MENU_KEY = -7;
@@ -81,7 +81,7 @@ public final class GameMidlet extends MIDlet implements Runnable {
         setLoadProgress(10, "[init Texts]");
         resources = new ResourceLoader();
         textBox = new TextBox();
-        footerFont = TextLookup.lookup("menu");
+        menuLabel = TextLookup.lookup("menu");
         setPanel(canvas.getWidth(), canvas.getHeight());
         sound = new SoundPlayer();
         setLoadProgress(30, "[init Sound]");
@@ -194,9 +194,9 @@ public final class GameMidlet extends MIDlet implements Runnable {
 
     // bottom right, as wide as the label and a pad
     private static void setPanel(final int w, final int h) {
-        if (footerFont != null) {
-            panelWidth = titleFont.stringWidth(footerFont);
-            panelHeight = titleFont.getHeight() + 4;
+        if (menuLabel != null) {
+            panelWidth = panelFont.stringWidth(menuLabel);
+            panelHeight = panelFont.getHeight() + 4;
             panelX = w - panelWidth - panelPad;
             panelY = h - panelHeight;
         }
