@@ -307,7 +307,7 @@ public final class BubbleGame {
         creditsSoundId = sound.load("/creditsSound.mid");
         startLevelSoundId = sound.load("/startLevelSound.wav");
         creditsFlag = 0;
-        fontHeight = Font.getFont(0, 0, 16).getHeight();
+        fontHeight = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE).getHeight();
         collectGarbage();
         midlet.setLoadProgress(100, "");
     }
@@ -368,7 +368,7 @@ public final class BubbleGame {
                 }
                 selectorBottom = (short)(bestLevel + 1);
             }
-            GameMidlet.showState((byte)1);
+            GameMidlet.showState(GameMidlet.GAME);
         }
         else {
             levelSelectMode = 0;
@@ -395,7 +395,7 @@ public final class BubbleGame {
         collectGarbage();
         if (levelSelectMode == 1) {
             numbersImageAlt = ResourceLoader.loadRecoloredImage("/numbers.png", numbersPalette);
-            GameMidlet.showState((byte)1);
+            GameMidlet.showState(GameMidlet.GAME);
             return;
         }
         if (creditsFlag == 1) {
@@ -805,8 +805,8 @@ public final class BubbleGame {
             GameMidlet.paintBackdrop(graphics);
             graphics.setClip(0, 0, screenWidth, screenHeight);
             final int gap = (height - mtaitoImage.getHeight() - mspbImage.getHeight()) / 3;
-            graphics.drawImage(mspbImage, (screenWidth - mspbImage.getWidth()) / 2, gap, 20);
-            graphics.drawImage(mtaitoImage, (screenWidth - mtaitoImage.getWidth()) / 2, 2 * gap + mspbImage.getHeight(), 20);
+            graphics.drawImage(mspbImage, (screenWidth - mspbImage.getWidth()) / 2, gap, Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(mtaitoImage, (screenWidth - mtaitoImage.getWidth()) / 2, 2 * gap + mspbImage.getHeight(), Graphics.TOP | Graphics.LEFT);
         }
         return 0;
     }
@@ -3205,7 +3205,7 @@ public final class BubbleGame {
                 GameMidlet.paintBackdrop(graphics);
                 textBox.clear();
                 textBox.setText("%b" + TextLookup.lookup("gselr") + "%b");
-                textBox.setRect(0, 0, screenWidth, 14 + fontHeight, 16);
+                textBox.setRect(0, 0, screenWidth, 14 + fontHeight, Font.SIZE_LARGE);
                 graphics.setColor(16777215);
                 textBox.offsetY = 1;
                 textBox.shadow = 1;
@@ -3285,18 +3285,18 @@ public final class BubbleGame {
                 if (screenHeight > 100 && screenWidth > 100) {
                     if (screenHeight > 120 && screenWidth > 120) {
                         if (screenHeight > 230 && screenWidth > 230) {
-                            textBox.setRect(8, 0, screenWidth - 8, screenHeight + fontHeight, 16);
+                            textBox.setRect(8, 0, screenWidth - 8, screenHeight + fontHeight, Font.SIZE_LARGE);
                         }
                         else {
-                            textBox.setRect(8, 0, screenWidth - 8, screenHeight + fontHeight, 0);
+                            textBox.setRect(8, 0, screenWidth - 8, screenHeight + fontHeight, Font.SIZE_MEDIUM);
                         }
                     }
                     else {
-                        textBox.setRect(8, 0, screenWidth - 8, screenHeight + fontHeight, 8);
+                        textBox.setRect(8, 0, screenWidth - 8, screenHeight + fontHeight, Font.SIZE_SMALL);
                     }
                 }
                 else {
-                    textBox.setRect(8, 0, screenWidth - 8, screenHeight + fontHeight, 8);
+                    textBox.setRect(8, 0, screenWidth - 8, screenHeight + fontHeight, Font.SIZE_SMALL);
                 }
             }
             // Phase 0 moves the text up one pixel a frame, scrolling a line each time a line
@@ -3340,7 +3340,7 @@ public final class BubbleGame {
                 graphics.fillRect(0, 0, screenWidth, screenHeight);
                 textBox.clear();
                 textBox.setText(TextLookup.lookup("ground") + " " + (currentLevel + 1) + "\n\n" + TextLookup.lookup("gre"));
-                textBox.setRect(0, (screenHeight - fontHeight * 3) / 2, screenWidth, (screenHeight - fontHeight * 3) / 2 + fontHeight * 3, 8);
+                textBox.setRect(0, (screenHeight - fontHeight * 3) / 2, screenWidth, (screenHeight - fontHeight * 3) / 2 + fontHeight * 3, Font.SIZE_SMALL);
                 graphics.setColor(16777215);
                 textBox.paint(graphics, true, false);
             }
@@ -3350,27 +3350,27 @@ public final class BubbleGame {
         if (!forceRedraw && !redrawAll) {
             if ((dirtyFlags & 0x2) != 0x0) {
                 graphics.setClip(savedClipX, savedClipY, savedClipW, savedClipH);
-                graphics.drawImage(background, boardX, boardY, 20);
+                graphics.drawImage(background, boardX, boardY, Graphics.TOP | Graphics.LEFT);
                 dirtyFlags ^= 0x2;
             }
             if ((bubbleBob.dirty & 0x2) != 0x0) {
                 graphics.setClip(bubbleBob.prevX, bubbleBob.prevY, 32, 30);
-                graphics.drawImage(background, boardX, boardY, 20);
+                graphics.drawImage(background, boardX, boardY, Graphics.TOP | Graphics.LEFT);
                 bubbleBob.dirty ^= 0x2;
             }
             if ((bubbleSmall.dirty & 0x2) != 0x0) {
                 graphics.setClip(bubbleSmall.prevX, bubbleSmall.prevY, 17, 13);
-                graphics.drawImage(background, boardX, boardY, 20);
+                graphics.drawImage(background, boardX, boardY, Graphics.TOP | Graphics.LEFT);
                 bubbleSmall.dirty ^= 0x2;
             }
             if ((bobSprite.dirty & 0x2) != 0x0) {
                 graphics.setClip(bobSprite.prevX, bobSprite.prevY, 36, 32);
-                graphics.drawImage(background, boardX, boardY, 20);
+                graphics.drawImage(background, boardX, boardY, Graphics.TOP | Graphics.LEFT);
                 bobSprite.dirty ^= 0x2;
             }
             if ((tinyBall.dirty & 0x2) != 0x0) {
                 graphics.setClip(tinyBall.prevX, tinyBall.prevY, 5, 5);
-                graphics.drawImage(background, boardX, boardY, 20);
+                graphics.drawImage(background, boardX, boardY, Graphics.TOP | Graphics.LEFT);
                 tinyBall.dirty ^= 0x2;
             }
             if ((nextBall.dirty & 0x2) != 0x0) {
@@ -3384,13 +3384,13 @@ public final class BubbleGame {
                 else {
                     graphics.setClip(nextBall.prevX, nextBall.prevY, 18, 18);
                 }
-                graphics.drawImage(background, boardX, boardY, 20);
+                graphics.drawImage(background, boardX, boardY, Graphics.TOP | Graphics.LEFT);
                 nextBall.dirty ^= 0x2;
             }
             for (int n12 = 0; n12 < balls.length; ++n12) {
                 if ((balls[n12].dirty & 0x2) != 0x0) {
                     graphics.setClip(balls[n12].prevX, balls[n12].prevY, balls[n12].width, balls[n12].height);
-                    graphics.drawImage(background, boardX, boardY, 20);
+                    graphics.drawImage(background, boardX, boardY, Graphics.TOP | Graphics.LEFT);
                     balls[n12].dirty ^= 0x2;
                 }
             }
@@ -3403,7 +3403,7 @@ public final class BubbleGame {
                     digits = 2;
                 }
                 graphics.setClip(boardX + 233 - digits * 7, boardY + 10, digits * 7 - 0, 14);
-                graphics.drawImage(background, boardX, boardY, 20);
+                graphics.drawImage(background, boardX, boardY, Graphics.TOP | Graphics.LEFT);
                 scoreDirty ^= 0x2;
             }
             if ((bonusPointsDirty & 0x2) != 0x0) {
@@ -3414,7 +3414,7 @@ public final class BubbleGame {
                     ++digits;
                 }
                 graphics.setClip((short)(gridX + (144 - digits * 7 - (digits - 1) * 0) / 2), (short)(boardY + 78 + 15 + 14), digits * 7 + (digits - 1) * 0, 14);
-                graphics.drawImage(background, boardX, boardY, 20);
+                graphics.drawImage(background, boardX, boardY, Graphics.TOP | Graphics.LEFT);
                 bonusPointsDirty ^= 0x2;
             }
             if ((bonusLabelDirty & 0x2) != 0x0) {
@@ -3426,12 +3426,12 @@ public final class BubbleGame {
                     digits = 1;
                 }
                 graphics.setClip((short)(gridX + (124 - (digits + 1) * 7 - (digits - 1) * 0) / 2), boardY + 78, 20 + (digits + 1) * 7 + (digits - 1) * 0, 15);
-                graphics.drawImage(background, boardX, boardY, 20);
+                graphics.drawImage(background, boardX, boardY, Graphics.TOP | Graphics.LEFT);
                 bonusLabelDirty ^= 0x2;
             }
             if ((bonusTextDirty & 0x2) != 0x0) {
                 graphics.setClip(gridX + 64, boardY + 78, 15, 15);
-                graphics.drawImage(background, boardX, boardY, 20);
+                graphics.drawImage(background, boardX, boardY, Graphics.TOP | Graphics.LEFT);
                 bonusTextDirty ^= 0x2;
             }
         }
@@ -3442,7 +3442,7 @@ public final class BubbleGame {
             redrawAll = false;
             graphics.setColor(0);
             graphics.fillRect(0, 0, screenWidth, screenHeight);
-            graphics.drawImage(background, boardX, boardY, 20);
+            graphics.drawImage(background, boardX, boardY, Graphics.TOP | Graphics.LEFT);
             dirtyFlags &= ~0x2;
             bubbleBob.dirty &= ~0x2;
             bubbleSmall.dirty &= ~0x2;
@@ -3512,7 +3512,7 @@ public final class BubbleGame {
                 final int min2 = Math.min(4, boardX + 52 + 4 - nextBall.x);
                 if (min2 > 0) {
                     graphics.setClip(Math.max(boardX + 52, nextBall.x), boardY + 224, min2, 2);
-                    graphics.drawImage(background, boardX, boardY, 20);
+                    graphics.drawImage(background, boardX, boardY, Graphics.TOP | Graphics.LEFT);
                 }
             }
         }
@@ -3559,7 +3559,7 @@ public final class BubbleGame {
             final short n32 = (short)(gridX + (124 - (digits + 1) * 7 - (digits - 1) * 0) / 2);
             graphics.setClip(n32, boardY + 78, 20, 15);
             // The label is the 20x15 area 70 px into numbersImage, after ten 7 px digits.
-            graphics.drawImage(numbersImage, n32 - 70, boardY + 78 - 0, 20);
+            graphics.drawImage(numbersImage, n32 - 70, boardY + 78 - 0, Graphics.TOP | Graphics.LEFT);
             short n33 = (short)(n32 + 27);
             final short n34 = (short)(boardY + 78 + 15 - 14);
             while ((divisor /= 10) >= 1) {
@@ -3592,7 +3592,7 @@ public final class BubbleGame {
             final short n39 = (short)(gridX + 64);
             graphics.setClip(n39, boardY + 78, 15, 15);
             // The 15x15 text image sits 90 px into numbersImage.
-            graphics.drawImage(numbersImage, n39 - 90, boardY + 78 - 0, 20);
+            graphics.drawImage(numbersImage, n39 - 90, boardY + 78 - 0, Graphics.TOP | Graphics.LEFT);
             bonusTextDirty ^= 0x1;
         }
         // Allows the next updateGame step.
@@ -3800,7 +3800,7 @@ public final class BubbleGame {
                 graphics.setClip(GameMidlet.panelX, GameMidlet.panelY, GameMidlet.panelWidth + GameMidlet.panelPad, GameMidlet.panelHeight);
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, screenWidth, screenHeight);
-                graphics.drawImage(background, boardX, boardY, 20);
+                graphics.drawImage(background, boardX, boardY, Graphics.TOP | Graphics.LEFT);
                 if (bobSprite.y + bobSprite.height >= GameMidlet.panelY && bobSprite.y < GameMidlet.panelY + GameMidlet.panelHeight && bobSprite.x + bobSprite.width >= GameMidlet.panelX && bobSprite.x < GameMidlet.panelX + GameMidlet.panelWidth + GameMidlet.panelPad) {
                     bobSprite.clipTo((short)GameMidlet.panelX, (short)GameMidlet.panelY, (short)(GameMidlet.panelWidth + GameMidlet.panelPad), (short)GameMidlet.panelHeight);
                     bobSprite.paint(graphics);

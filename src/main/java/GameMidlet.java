@@ -35,7 +35,7 @@ public final class GameMidlet extends MIDlet implements Runnable {
     // the right soft key, under the panel
     private static final int MENU_KEY = -7;
     private static final byte LOADING = 0;
-    private static final byte GAME = 1;
+    static final byte GAME = 1;
     private static final byte MENU = 2;
     private static final byte NAME = 3;
     private static final byte TABLE = 4;
