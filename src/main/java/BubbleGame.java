@@ -409,16 +409,16 @@ public final class BubbleGame {
         saveDirty();
         dirtyFlags = 1;
         scoreDirty = 1;
-        bubbleBob.advance();
+        bubbleBob.clipWhole();
         bubbleBob.dirty = 1;
-        bubbleSmall.advance();
+        bubbleSmall.clipWhole();
         bubbleSmall.dirty = 1;
-        bobSprite.advance();
+        bobSprite.clipWhole();
         bobSprite.dirty = 1;
-        tinyBall.advance();
+        tinyBall.clipWhole();
         tinyBall.dirty = 1;
-        // The loop below advances nextBall too, so its partial clip while sliding in is saved here
-        // and put back afterwards.
+        // The loop below clips nextBall whole too, so its partial clip while sliding in is saved
+        // here and put back afterwards.
         short nextClipX = 0;
         short nextClipW = 0;
         if (nextBallActive == 1) {
@@ -427,10 +427,10 @@ public final class BubbleGame {
         }
         for (int i = 0; i < balls.length; ++i) {
             // Free (2) and finished (1) sprites are skipped. Explosions (32) and flying creatures
-            // (512) are marked for repainting without being advanced.
+            // (512) are marked for repainting with their clip kept.
             if (balls[i].state != 2 && balls[i].state != 1) {
                 if (balls[i].state != 512 && balls[i].state != 32) {
-                    balls[i].advance();
+                    balls[i].clipWhole();
                 }
                 balls[i].dirty = 1;
             }
@@ -441,7 +441,7 @@ public final class BubbleGame {
         }
         if (levelMode == 1) {
             for (int j = 0; j < fallingBalls.length && fallingBalls[j].state == 4; ++j) {
-                fallingBalls[j].advance();
+                fallingBalls[j].clipWhole();
                 fallingBalls[j].dirty = 1;
             }
         }
@@ -868,15 +868,15 @@ public final class BubbleGame {
                                 }
                             }
                             if (creatureActive == 1) {
-                                balls[creatureBall.index].advance();
+                                balls[creatureBall.index].clipWhole();
                                 balls[creatureBall.index].dirty |= 0x1;
                                 creatureActive = 0;
                             }
                             bubbleBob.frame = 12;
-                            bubbleBob.advance();
+                            bubbleBob.clipWhole();
                             bubbleBob.dirty = 3;
                             bobSprite.frame = 4;
-                            bobSprite.advance();
+                            bobSprite.clipWhole();
                             bobSprite.prevX = bobSprite.x;
                             bobSprite.prevY = bobSprite.y;
                             bobSprite.dirty = 3;
@@ -1167,7 +1167,7 @@ public final class BubbleGame {
             }
             if (++bobSprite.index >= 3) {
                 bobSprite.index = 0;
-                bobSprite.turnRight();
+                bobSprite.nextFrame();
             }
             return;
         }
@@ -1199,7 +1199,7 @@ public final class BubbleGame {
             if (bubbleBob.frame > 6) {
                 bubbleBob.frame = 5;
             }
-            bubbleBob.advance();
+            bubbleBob.clipWhole();
             bubbleBob.dirty = 3;
             if (overlapsDirty(bubbleBob)) {
                 addDirty(bubbleBob.x, bubbleBob.y, bubbleBob.width, bubbleBob.height);
@@ -1213,7 +1213,7 @@ public final class BubbleGame {
             if (bobSprite.frame > 9) {
                 bobSprite.frame = 8;
             }
-            bobSprite.advance();
+            bobSprite.clipWhole();
             bobSprite.dirty = 3;
             if (tinyBall.overlaps(bobSprite)) {
                 tinyBall.clipTo(bobSprite.x, bobSprite.y, (short)36, (short)32);
@@ -1253,7 +1253,7 @@ public final class BubbleGame {
                         final Sprite ball = balls[gridIds[j]];
                         // frame + 2 together with bit 0x1000 gives a ball its dead look. The same
                         // pair is applied to the shooter and the next ball on a loss.
-                        ball.advance();
+                        ball.clipWhole();
                         ball.frame += 2;
                         ball.state |= 0x1000;
                         ball.dirty = 1;
@@ -1282,20 +1282,20 @@ public final class BubbleGame {
                 if (rowCount - lowestRow < 4 && random.nextInt() % 10 == 0) {
                     bubbleBob.frame = (short)(3 + Math.abs(random.nextInt() % 2));
                     bubbleBob.state = 3;
-                    bubbleBob.advance();
+                    bubbleBob.clipWhole();
                     bubbleBob.dirty = 3;
                 }
                 else if (random.nextInt() % 20 == 0) {
                     bubbleBob.frame = (short)(1 + Math.abs(random.nextInt() % 3));
                     bubbleBob.state = 2;
-                    bubbleBob.advance();
+                    bubbleBob.clipWhole();
                     bubbleBob.dirty = 3;
                 }
             }
             else if (bubbleBob.state == 2 && random.nextInt() % 3 == 0) {
                 bubbleBob.frame = 0;
                 bubbleBob.state = 1;
-                bubbleBob.advance();
+                bubbleBob.clipWhole();
                 bubbleBob.dirty = 3;
             }
             else if (bubbleBob.state == 3 && random.nextInt() % 4 == 0) {
@@ -1309,13 +1309,13 @@ public final class BubbleGame {
                     bubbleBob.frame = 0;
                     bubbleBob.state = 1;
                 }
-                bubbleBob.advance();
+                bubbleBob.clipWhole();
                 bubbleBob.dirty = 3;
             }
             else {
-                bubbleBob.advance();
+                bubbleBob.clipWhole();
                 bubbleBob.dirty = 3;
-                // State 4 only advances. State 6 is the throw request; 7 plays frames 7-8, and at
+                // State 4 only repaints. State 6 is the throw request; 7 plays frames 7-8, and at
                 // frame 8 the shot leaves with the current aim copied into shotPos and shotDir, so
                 // later aiming does not bend it. States 8 and 9 carry the next ball to the
                 // launcher.
@@ -1331,7 +1331,7 @@ public final class BubbleGame {
                             shotPos = gradientPos;
                             shotDir = gradientDir;
                             bubbleSmall.frame = 1;
-                            bubbleSmall.advance();
+                            bubbleSmall.clipWhole();
                             bubbleSmall.dirty = 3;
                             addDirty(bubbleSmall.x, bubbleSmall.y, (short)17, (short)13);
                             dirtyFlags |= 0x1;
@@ -1346,7 +1346,7 @@ public final class BubbleGame {
                                 nextBallActive = 0;
                             }
                             bubbleSmall.frame = 0;
-                            bubbleSmall.advance();
+                            bubbleSmall.clipWhole();
                             bubbleSmall.dirty = 3;
                             addDirty(bubbleSmall.x, bubbleSmall.y, (short)17, (short)13);
                             dirtyFlags |= 0x1;
@@ -1439,7 +1439,7 @@ public final class BubbleGame {
                     // Found at frame 1 (or 3), the animation ends: the frame steps back and the
                     // slot is freed.
                     if (ball.frame != 1 && ball.frame != 3) {
-                        ball.turnRight();
+                        ball.nextFrame();
                     }
                     else {
                         fallingSlots[k] = -1;
@@ -1455,9 +1455,9 @@ public final class BubbleGame {
                         bubbleSmall.clipTo(ball.x, ball.y, (short)18, (short)18);
                         bubbleSmall.dirty |= 0x1;
                     }
-                    // nextBall's frame is not advanced while it is still sliding in.
+                    // nextBall keeps its partial clip while it is still sliding in.
                     if (ball != nextBall || nextBallActive != 1) {
-                        ball.advance();
+                        ball.clipWhole();
                     }
                     ball.dirty |= 0x1;
                     --remaining;
@@ -1567,11 +1567,11 @@ public final class BubbleGame {
                     // |speed| × gradientsX / gradientsY keeps a fixed slope while the vertical
                     // speed grows.
                     if (ball.index < 0) {
-                        ball.turnLeft();
+                        ball.prevFrame();
                         dx = -Math.abs(ball.speed) * gradientsX[-ball.index] / gradientsY[-ball.index];
                     }
                     else {
-                        ball.turnRight();
+                        ball.nextFrame();
                         dx = Math.abs(ball.speed) * gradientsX[ball.index] / gradientsY[ball.index];
                     }
                     ball.move((short)dx, ball.speed);
@@ -1615,7 +1615,7 @@ public final class BubbleGame {
                     ball.index = (short)(random.nextInt() % 5);
                     ball.speed = (short)(-(Math.abs(random.nextInt()) % 5 * 2 + 1));
                     if (ball.index < 0) {
-                        ball.turnLeft();
+                        ball.prevFrame();
                         ball.setPos((short)(oldX - -ball.speed * gradientsX[-ball.index] / gradientsY[-ball.index]), (short)(oldY + ball.speed));
                         if (ball.x < boardX) {
                             ball.clipX = boardX;
@@ -1626,7 +1626,7 @@ public final class BubbleGame {
                         }
                     }
                     else {
-                        ball.turnRight();
+                        ball.nextFrame();
                         ball.setPos((short)(oldX + -ball.speed * gradientsX[ball.index] / gradientsY[ball.index]), (short)(oldY + ball.speed));
                         if (ball.x + 20 > boardX + background.getWidth()) {
                             ball.clipW = (short)(boardX + background.getWidth() - ball.x);
@@ -1679,7 +1679,7 @@ public final class BubbleGame {
         // The creatureBall overlay plays frames 0-3 on a freshly placed ball.
         if (creatureActive == 1) {
             final Sprite ball = balls[creatureBall.index];
-            ball.advance();
+            ball.clipWhole();
             ball.dirty |= 0x1;
             ++creatureBall.frame;
             if (overlapsDirty(ball)) {
@@ -1747,7 +1747,7 @@ public final class BubbleGame {
             else {
                 bubbleBob.frame = 12;
             }
-            bubbleBob.advance();
+            bubbleBob.clipWhole();
             bubbleBob.dirty = 3;
             if (overlapsDirty(bubbleBob)) {
                 addDirty(bubbleBob.x, bubbleBob.y, bubbleBob.width, bubbleBob.height);
@@ -1775,7 +1775,7 @@ public final class BubbleGame {
             }
             if (bobSprite.index == 0) {
                 if (bobSprite.x >= boardX + 199) {
-                    bobSprite.advance();
+                    bobSprite.clipWhole();
                     bobSprite.frame = 6;
                     bobSprite.index = 1;
                 }
@@ -1790,7 +1790,7 @@ public final class BubbleGame {
                 }
             }
             else if (bobSprite.x <= boardX + 132) {
-                bobSprite.advance();
+                bobSprite.clipWhole();
                 bobSprite.frame = 4;
                 bobSprite.index = 0;
             }
@@ -1989,7 +1989,7 @@ public final class BubbleGame {
                 sound.play(gameOverSoundId, 0);
                 shooter.frame += 2;
                 shooter.state |= 0x1000;
-                shooter.advance();
+                shooter.clipWhole();
                 shooter.dirty = 1;
                 if (bubbleSmall.overlaps(shooter)) {
                     bubbleSmall.clipTo(shooter.x, shooter.y, (short)18, (short)18);
@@ -1998,14 +1998,14 @@ public final class BubbleGame {
                 nextBall.frame += 2;
                 nextBall.state |= 0x1000;
                 if (nextBallActive == 0) {
-                    nextBall.advance();
+                    nextBall.clipWhole();
                 }
                 nextBall.dirty |= 0x1;
                 bubbleBob.frame = 5;
-                bubbleBob.advance();
+                bubbleBob.clipWhole();
                 bubbleBob.dirty = 3;
                 bobSprite.frame = 8;
-                bobSprite.advance();
+                bobSprite.clipWhole();
                 bobSprite.prevX = bobSprite.x;
                 bobSprite.prevY = bobSprite.y;
                 bobSprite.dirty = 3;
@@ -2326,7 +2326,7 @@ public final class BubbleGame {
             }
             // No contact during the whole frame, so the shooter keeps flying.
             if (step > steps) {
-                shooter.advance();
+                shooter.clipWhole();
             }
         }
         // Aiming is disabled once the level is won or lost.
@@ -2515,7 +2515,7 @@ public final class BubbleGame {
                     bobSprite.setPos((short)(boardX + 143), (short)(boardY + 210));
                 }
                 else {
-                    bobSprite.advance();
+                    bobSprite.clipWhole();
                 }
                 bobSprite.frame = (short)(10 + tinyBall.index);
                 bobSprite.dirty = 3;
@@ -2542,7 +2542,7 @@ public final class BubbleGame {
                     }
                     bobSprite.prevX = bobSprite.x;
                     bobSprite.prevY = bobSprite.y;
-                    bobSprite.advance();
+                    bobSprite.clipWhole();
                     bobSprite.dirty = 3;
                 }
             }
@@ -2550,7 +2550,7 @@ public final class BubbleGame {
                 if (random.nextInt() % 18 == 0) {
                     bobSprite.frame = 0;
                     bobSprite.state = 1;
-                    bobSprite.advance();
+                    bobSprite.clipWhole();
                     bobSprite.dirty = 3;
                 }
                 else if (random.nextInt() % 5 == 0) {
@@ -2558,14 +2558,14 @@ public final class BubbleGame {
                     if (bobSprite.frame > 3) {
                         bobSprite.frame = 2;
                     }
-                    bobSprite.advance();
+                    bobSprite.clipWhole();
                     bobSprite.dirty = 3;
                 }
             }
             else if (bobSprite.state == 2 && random.nextInt() % 4 == 0) {
                 bobSprite.frame = 0;
                 bobSprite.state = 1;
-                bobSprite.advance();
+                bobSprite.clipWhole();
                 bobSprite.dirty = 3;
             }
             if ((bobSprite.dirty & 0x2) != 0x0) {
@@ -2726,10 +2726,10 @@ public final class BubbleGame {
                 // From here shooter refers to the next ball.
                 shooter = nextBall;
                 bubbleBob.frame = 12;
-                bubbleBob.advance();
+                bubbleBob.clipWhole();
                 bubbleBob.dirty = 3;
                 bobSprite.frame = 4;
-                bobSprite.advance();
+                bobSprite.clipWhole();
                 bobSprite.prevX = bobSprite.x;
                 bobSprite.prevY = bobSprite.y;
                 bobSprite.dirty = 3;
@@ -2809,7 +2809,7 @@ public final class BubbleGame {
                 }
             }
             else if (nextBallActive == 0) {
-                nextBall.advance();
+                nextBall.clipWhole();
             }
             if (bubbleSmall.overlaps(nextBall)) {
                 bubbleSmall.clipTo(nextBall.x, nextBall.y, nextBall.width, nextBall.height);
@@ -2817,10 +2817,10 @@ public final class BubbleGame {
             }
             shooter = nextBall;
             bubbleBob.frame = 5;
-            bubbleBob.advance();
+            bubbleBob.clipWhole();
             bubbleBob.dirty = 3;
             bobSprite.frame = 8;
-            bobSprite.advance();
+            bobSprite.clipWhole();
             bobSprite.prevX = bobSprite.x;
             bobSprite.prevY = bobSprite.y;
             bobSprite.dirty = 3;
@@ -2867,13 +2867,13 @@ public final class BubbleGame {
                 dirtyFlags |= 0x1;
             }
             bubbleSmall.frame = 0;
-            bubbleSmall.advance();
+            bubbleSmall.clipWhole();
             bubbleSmall.dirty = 3;
             addDirty(bubbleSmall.x, bubbleSmall.y, (short)17, (short)13);
             dirtyFlags |= 0x1;
             bubbleBob.frame = 0;
             bubbleBob.state = 1;
-            bubbleBob.advance();
+            bubbleBob.clipWhole();
             bubbleBob.dirty = 3;
         }
         shooter = nextBall;

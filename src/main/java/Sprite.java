@@ -59,11 +59,11 @@ public final class Sprite {
         if (height % 16 != 0) {
             ++rows;
         }
-        advance();
+        clipWhole();
     }
 
     // the current frame paints whole where the box stands
-    public void advance() {
+    public void clipWhole() {
         clipX = x;
         clipY = y;
         clipW = width;
@@ -73,7 +73,7 @@ public final class Sprite {
     public void setPos(final short x, final short y) {
         this.x = x;
         this.y = y;
-        advance();
+        clipWhole();
     }
 
     public void move(final short dx, final short dy) {
@@ -82,13 +82,13 @@ public final class Sprite {
         setPos((short)(x + dx), (short)(y + dy));
     }
 
-    public void turnRight() {
+    public void nextFrame() {
         if (++frame >= frames) {
             frame = 0;
         }
     }
 
-    public void turnLeft() {
+    public void prevFrame() {
         if (--frame < 0) {
             frame = (short)(frames - 1);
         }
