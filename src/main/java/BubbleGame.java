@@ -118,16 +118,16 @@ public final class BubbleGame {
     private static short fallingCount;
     /**
      * Up to six balls currently playing the random short animation (state bit 0x8). -1 marks a
-     * free slot, and fallingBubbleCount counts the used ones.
+     * free slot, and animCount counts the used ones.
      */
-    private static short[] fallingSlots = new short[6];
+    private static short[] animSlots = new short[6];
     /**
      * Number of balls the random animation may pick from: grid balls plus the shooter and the next
      * ball. The picker in updateGame relies on it matching the real count.
      */
-    private static short totalBalls;
-    private static Sprite creatureBall;
-    private static byte creatureActive;
+    private static short animPool;
+    private static Sprite landingOverlay;
+    private static byte landingActive;
     private static byte topRowSeen;
     private static short poppedCount;
     private static byte dropPending;
@@ -143,7 +143,7 @@ public final class BubbleGame {
     private static short swayStep;
     private static byte swayDir;
     private static short colorCount;
-    private static short fallingBubbleCount;
+    private static short animCount;
     /**
      * Bit n set means colour n (0-7) is present. New shooter balls only take colours in this mask.
      */
@@ -156,7 +156,7 @@ public final class BubbleGame {
     private static Sprite tinyBall;
     private static short[] tinyOffsetX = { 149, 150, 148, 144, 142, 144 };
     private static short[] tinyOffsetY = { 222, 226, 229, 228, 226, 223 };
-    private static Sprite[] fallingBalls = new Sprite[11];
+    private static Sprite[] ceilingStrips = new Sprite[11];
     private static Image wallImage;
     private static int score;
     private static byte scoreDirty;
@@ -180,10 +180,10 @@ public final class BubbleGame {
     private static short selectorBottom;
     private static short selectorCurrent;
     private static short visibleRows;
-    private static byte groundMode;
+    private static byte roundScreen;
     /**
      * Frame counter reused by every screen: the bonus timer during play, the win display timeline,
-     * the ground screen timeout and the input delay on the credits.
+     * the round screen timeout and the input delay on the credits.
      */
     private static int tick;
     private static short bonusValue;
@@ -198,7 +198,7 @@ public final class BubbleGame {
     private static int gameOverSoundId;
     private static int creditsSoundId;
     private static int startLevelSoundId;
-    private static long groundStartTime;
+    private static long jingleStartTime;
     private static byte musicStarted;
     private static final String[] highScoreNames = { "Ace", "Bee", "Cat", "Dot", "Elk", "Fox", "Gnu", "Hen", "Ivy", "Jay" };
     /**
@@ -280,14 +280,14 @@ public final class BubbleGame {
         }
         ballsImage = ResourceLoader.loadImage("/ballsas");
         midlet.setLoadProgress(75, "[init Game]");
-        (creatureBall = new Sprite((byte)4)).setImage(ballsImage, 90, 54, (short)18, (short)18, (byte)4);
-        creatureBall.dirty = 0;
+        (landingOverlay = new Sprite((byte)4)).setImage(ballsImage, 90, 54, (short)18, (short)18, (byte)4);
+        landingOverlay.dirty = 0;
         explosionsImage = ResourceLoader.loadImage("/explosions");
         creaturesImage = ResourceLoader.loadImage("/creatures");
         midlet.setLoadProgress(80, "[init Game]");
-        fallingBalls[0] = new Sprite((byte)1);
-        for (int j = 1; j < fallingBalls.length; ++j) {
-            fallingBalls[j] = new Sprite((byte)1);
+        ceilingStrips[0] = new Sprite((byte)1);
+        for (int j = 1; j < ceilingStrips.length; ++j) {
+            ceilingStrips[j] = new Sprite((byte)1);
         }
         bubImage = ResourceLoader.loadImage("/bub");
         (bubbleBob = new Sprite((byte)15)).setImage(bubImage, 0, 0, (short)32, (short)30, (byte)15);
@@ -440,9 +440,9 @@ public final class BubbleGame {
             nextBall.clipW = nextClipW;
         }
         if (levelMode == 1) {
-            for (int j = 0; j < fallingBalls.length && fallingBalls[j].state == 4; ++j) {
-                fallingBalls[j].clipWhole();
-                fallingBalls[j].dirty = 1;
+            for (int j = 0; j < ceilingStrips.length && ceilingStrips[j].state == 4; ++j) {
+                ceilingStrips[j].clipWhole();
+                ceilingStrips[j].dirty = 1;
             }
         }
         // Re-arms the part of the win display that belongs on screen at this tick, matching
@@ -467,7 +467,7 @@ public final class BubbleGame {
         if (lostFlag == 1) {
             sound.play(gameOverSoundId, 0);
         }
-        else if (groundMode == 0 && wonFlag == 0) {
+        else if (roundScreen == 0 && wonFlag == 0) {
             sound.play(spbThemeSoundId, 0);
             musicStarted = 1;
         }
@@ -476,8 +476,8 @@ public final class BubbleGame {
 
     /**
      * Builds the board for currentLevel (level mode) or a random board, then sets up the shooter,
-     * next ball, characters and aim. Level mode also records progress and shows the ground screen
-     * first (groundMode 1).
+     * next ball, characters and aim. Level mode also records progress and shows the round screen
+     * first (roundScreen 1).
      */
     private static void resetBoard() {
         final int oldIndex = wallIndex;
@@ -498,9 +498,9 @@ public final class BubbleGame {
             wallImage = ResourceLoader.loadImage("/wall" + wallIndex);
             // The ceiling strips are 144x16 slices of the wall image. Entry 0 uses its first row,
             // all others the second.
-            fallingBalls[0].setImage(wallImage, 0, 0, (short)144, (short)16, (byte)1);
-            for (int i = 1; i < fallingBalls.length; ++i) {
-                fallingBalls[i].setImage(wallImage, 0, 16, (short)144, (short)16, (byte)1);
+            ceilingStrips[0].setImage(wallImage, 0, 0, (short)144, (short)16, (byte)1);
+            for (int i = 1; i < ceilingStrips.length; ++i) {
+                ceilingStrips[i].setImage(wallImage, 0, 16, (short)144, (short)16, (byte)1);
             }
         }
         // The board is centred on screen, and all other positions are fixed offsets from boardX
@@ -517,18 +517,18 @@ public final class BubbleGame {
         // Row r is drawn at gridY + 16r - 2. Rows are 16 px apart for 18 px balls, so neighbouring
         // rows overlap by 2 px.
         gridY = (short)(boardY + 26 + 2);
-        for (int j = 0; j < fallingSlots.length; ++j) {
-            fallingSlots[j] = -1;
+        for (int j = 0; j < animSlots.length; ++j) {
+            animSlots[j] = -1;
         }
-        fallingBubbleCount = 0;
+        animCount = 0;
         for (int k = 0; k < balls.length; ++k) {
             balls[k].state = 2;
             balls[k].dirty = 0;
         }
         if (levelMode == 1) {
-            for (int l = 0; l < fallingBalls.length; ++l) {
-                fallingBalls[l].state = 2;
-                fallingBalls[l].dirty = 0;
+            for (int l = 0; l < ceilingStrips.length; ++l) {
+                ceilingStrips[l].state = 2;
+                ceilingStrips[l].dirty = 0;
             }
         }
         for (int n = 0; n < gridIds.length; ++n) {
@@ -547,7 +547,7 @@ public final class BubbleGame {
             }
             lastLevel = currentLevel;
             GameMidlet.saveProgress();
-            groundMode = 1;
+            roundScreen = 1;
             tick = 0;
             // each level is 61 bytes: a colour mask followed by 60 cells
             final int base = currentLevel * 61;
@@ -614,8 +614,8 @@ public final class BubbleGame {
         else {
             sound.play(startLevelSoundId, 1);
             musicStarted = 0;
-            groundStartTime = System.currentTimeMillis();
-            groundMode = 0;
+            jingleStartTime = System.currentTimeMillis();
+            roundScreen = 0;
             // Random boards fill the first 38 cells: two pairs (30) plus the 8 cells of row 4.
             ballTotal = 38;
             for (int n8 = 0; n8 < 38; ++n8) {
@@ -664,7 +664,7 @@ public final class BubbleGame {
             }
         }
         // Two extra for the shooter and the next ball, which the random animation also picks from.
-        totalBalls = (short)(ballTotal + 2);
+        animPool = (short)(ballTotal + 2);
         // The shot budget grows with the colour count; 5 colours allow 9 shots before the first
         // drop.
         shotsUntilDrop = (short)(colorCount + 4);
@@ -736,7 +736,7 @@ public final class BubbleGame {
         nextBall.clipW = 1;
         nextBallActive = 1;
         nextBall.dirty = 1;
-        creatureActive = 0;
+        landingActive = 0;
         swayOffset = 0;
         swayStep = 1;
         swayDir = 1;
@@ -747,7 +747,7 @@ public final class BubbleGame {
         dragDir = 0;
         dragCount = 0;
         dirtyFlags = 1;
-        // computeAim sets the aim box that overlapsDirty and addDirty test against. It needs
+        // computeAim sets the aim box that overlapsAimBox and addDirty test against. It needs
         // launchX and launchY, which are set above.
         computeAim();
         bubbleBob.setPos((short)(boardX + 79), (short)(boardY + 212));
@@ -782,12 +782,12 @@ public final class BubbleGame {
     }
 
     /**
-     * When b is true, releases the game images and draws the two logos centred, with equal gaps
-     * above, between and below. For example, height 200 with logos of 60 and 40 px gives gap 33
-     * and tops at 33 and 126. Always returns 0.
+     * When drawLogos is true, releases the game images and draws the two logos centred, with equal
+     * gaps above, between and below. For example, height 200 with logos of 60 and 40 px gives gap
+     * 33 and tops at 33 and 126. Always returns 0.
      */
-    public static int paintLoading(final Graphics graphics, final boolean b, final int height) {
-        if (b) {
+    public static int paintLoading(final Graphics graphics, final boolean drawLogos, final int height) {
+        if (drawLogos) {
             if (numbersImageAlt != null) {
                 numbersImageAlt = null;
                 collectGarbage();
@@ -826,9 +826,9 @@ public final class BubbleGame {
             if (k == cheatSequences[j].length) {
                 switch (j) {
                     case 0: {
-                        // Only applies during level play: not on the ground screen and not once
+                        // Only applies during level play: not on the round screen and not once
                         // the level is won or lost.
-                        if (levelMode == 1 && wonFlag == 0 && groundMode == 0 && lostFlag == 0) {
+                        if (levelMode == 1 && wonFlag == 0 && roundScreen == 0 && lostFlag == 0) {
                             wonFlag = 1;
                             // Same bonus formula as a real clear in placeShooter.
                             bonusValue = (short)(tick / 14);
@@ -867,10 +867,10 @@ public final class BubbleGame {
                                     balls[gridIds[pos]].index = (short)pos;
                                 }
                             }
-                            if (creatureActive == 1) {
-                                balls[creatureBall.index].clipWhole();
-                                balls[creatureBall.index].dirty |= 0x1;
-                                creatureActive = 0;
+                            if (landingActive == 1) {
+                                balls[landingOverlay.index].clipWhole();
+                                balls[landingOverlay.index].dirty |= 0x1;
+                                landingActive = 0;
                             }
                             bubbleBob.frame = 12;
                             bubbleBob.clipWhole();
@@ -881,7 +881,7 @@ public final class BubbleGame {
                             bobSprite.prevY = bobSprite.y;
                             bobSprite.dirty = 3;
                             bobSprite.index = 0;
-                            if (overlapsDirty(bobSprite)) {
+                            if (overlapsAimBox(bobSprite)) {
                                 addDirty(bobSprite.x, bobSprite.y, (short)36, (short)32);
                                 dirtyFlags |= 0x1;
                             }
@@ -910,7 +910,7 @@ public final class BubbleGame {
     }
 
     /**
-     * Key presses work the selector, leave the ground screen, continue after credits, a loss or a
+     * Key presses work the selector, leave the round screen, continue after credits, a loss or a
      * win, or request a throw.
      */
     public static void handleKey(final int key) {
@@ -967,9 +967,9 @@ public final class BubbleGame {
                 selectorDirty = 3;
             }
         }
-        else if (groundMode == 1) {
-            // Any key leaves the ground screen early.
-            resumeAfterGround();
+        else if (roundScreen == 1) {
+            // Any key leaves the round screen early.
+            leaveRoundScreen();
         }
         else if (inputLocked == 0 && KeyInput.isSelect(key)) {
             if (creditsFlag == 1) {
@@ -1047,7 +1047,7 @@ public final class BubbleGame {
             nextBall.clipTo(sprite.x, sprite.y, sprite.width, sprite.height);
             nextBall.dirty |= 0x1;
         }
-        if (overlapsDirty(sprite)) {
+        if (overlapsAimBox(sprite)) {
             addDirty(sprite.x, sprite.y, sprite.width, sprite.height);
             dirtyFlags |= 0x1;
         }
@@ -1068,10 +1068,10 @@ public final class BubbleGame {
             tinyBall.dirty |= 0x1;
         }
         if (levelMode == 1 && sprite.y < gridY - 2) {
-            for (int k = 0; k < fallingBalls.length && fallingBalls[k].state != 2; ++k) {
-                if (fallingBalls[k].overlaps(sprite)) {
-                    fallingBalls[k].clipTo(sprite.x, sprite.y, sprite.width, sprite.height);
-                    fallingBalls[k].dirty |= 0x1;
+            for (int k = 0; k < ceilingStrips.length && ceilingStrips[k].state != 2; ++k) {
+                if (ceilingStrips[k].overlaps(sprite)) {
+                    ceilingStrips[k].clipTo(sprite.x, sprite.y, sprite.width, sprite.height);
+                    ceilingStrips[k].dirty |= 0x1;
                 }
             }
         }
@@ -1095,27 +1095,27 @@ public final class BubbleGame {
      * Frees this ball's slot and lowers the count. The count drops even if no slot matches, so
      * callers pass only balls with bit 0x8 set.
      */
-    private static void removeFallingSlot(final short index) {
-        for (int i = 0; i < fallingSlots.length; ++i) {
-            if (fallingSlots[i] == index) {
-                fallingSlots[i] = -1;
+    private static void removeAnimSlot(final short index) {
+        for (int i = 0; i < animSlots.length; ++i) {
+            if (animSlots[i] == index) {
+                animSlots[i] = -1;
                 break;
             }
         }
-        --fallingBubbleCount;
+        --animCount;
     }
 
     /**
-     * Leaves the ground screen: plays the start jingle, holds the theme for 2 s (musicStarted 0)
+     * Leaves the round screen: plays the start jingle, holds the theme for 2 s (musicStarted 0)
      * and restarts the panel timer.
      */
-    private static void resumeAfterGround() {
+    private static void leaveRoundScreen() {
         textBox.clear();
         GameMidlet.refresh();
-        groundMode = 0;
+        roundScreen = 0;
         sound.play(startLevelSoundId, 1);
         musicStarted = 0;
-        groundStartTime = System.currentTimeMillis();
+        jingleStartTime = System.currentTimeMillis();
         introStartTime = System.currentTimeMillis();
         redrawAll = true;
     }
@@ -1171,9 +1171,9 @@ public final class BubbleGame {
             }
             return;
         }
-        if (groundMode == 1) {
+        if (roundScreen == 1) {
             if (tick >= 40) {
-                resumeAfterGround();
+                leaveRoundScreen();
             }
             return;
         }
@@ -1201,7 +1201,7 @@ public final class BubbleGame {
             }
             bubbleBob.clipWhole();
             bubbleBob.dirty = 3;
-            if (overlapsDirty(bubbleBob)) {
+            if (overlapsAimBox(bubbleBob)) {
                 addDirty(bubbleBob.x, bubbleBob.y, bubbleBob.width, bubbleBob.height);
                 dirtyFlags |= 0x1;
             }
@@ -1219,7 +1219,7 @@ public final class BubbleGame {
                 tinyBall.clipTo(bobSprite.x, bobSprite.y, (short)36, (short)32);
                 tinyBall.dirty |= 0x1;
             }
-            if (overlapsDirty(bobSprite)) {
+            if (overlapsAimBox(bobSprite)) {
                 addDirty(bobSprite.x, bobSprite.y, bobSprite.width, bobSprite.height);
                 dirtyFlags |= 0x1;
             }
@@ -1257,7 +1257,7 @@ public final class BubbleGame {
                         ball.frame += 2;
                         ball.state |= 0x1000;
                         ball.dirty = 1;
-                        if (overlapsDirty(ball)) {
+                        if (overlapsAimBox(ball)) {
                             addDirty(ball.x, ball.y, ball.width, ball.height);
                             dirtyFlags |= 0x1;
                         }
@@ -1272,7 +1272,7 @@ public final class BubbleGame {
         }
         else {
             // The theme starts 2 s after the start jingle.
-            if (musicStarted == 0 && System.currentTimeMillis() - groundStartTime >= 2000L) {
+            if (musicStarted == 0 && System.currentTimeMillis() - jingleStartTime >= 2000L) {
                 musicStarted = 1;
                 sound.play(spbThemeSoundId, 0);
             }
@@ -1367,7 +1367,7 @@ public final class BubbleGame {
                         nextBall.prevX = nextBall.x;
                         nextBall.prevY = nextBall.y;
                         nextBall.dirty = 3;
-                        if (overlapsDirty(nextBall)) {
+                        if (overlapsAimBox(nextBall)) {
                             addDirty(nextBall.x, nextBall.y, nextBall.width, nextBall.height);
                             dirtyFlags |= 0x1;
                         }
@@ -1385,7 +1385,7 @@ public final class BubbleGame {
                 }
             }
             if ((bubbleBob.dirty & 0x2) != 0x0) {
-                if (overlapsPrevDirty(bubbleBob)) {
+                if (overlapsAimBoxPrev(bubbleBob)) {
                     addDirty(bubbleBob.prevX, bubbleBob.prevY, (short)32, (short)30);
                     dirtyFlags |= 0x1;
                 }
@@ -1398,12 +1398,12 @@ public final class BubbleGame {
         short attempts = 0;
         // Up to 6 balls animate at once. Each pass makes 6 - count attempts at about 1 in 20. A
         // success undoes its own increment, so only failures use up attempts.
-        while (fallingBubbleCount < totalBalls && attempts < 6 - fallingBubbleCount) {
+        while (animCount < animPool && attempts < 6 - animCount) {
             if (random.nextInt() % 20 == 0) {
                 // pick is 1 to the number of eligible balls: bits 0x4, 0x40, 0x80, 0x400 or 0x800
-                // set (0xCC4) and 0x8 clear. totalBalls minus the animating count must equal that
+                // set (0xCC4) and 0x8 clear. animPool minus the animating count must equal that
                 // number, or the scan would run past the array.
-                final short pick = (short)(Math.abs(random.nextInt()) % (totalBalls - fallingBubbleCount) + 1);
+                final short pick = (short)(Math.abs(random.nextInt()) % (animPool - animCount) + 1);
                 int found = 0;
                 int idx = -1;
                 do {
@@ -1420,34 +1420,34 @@ public final class BubbleGame {
                 else {
                     balls[idx].frame = 0;
                 }
-                for (int slot = 0; slot < fallingSlots.length; ++slot) {
-                    if (fallingSlots[slot] == -1) {
-                        fallingSlots[slot] = (short)idx;
+                for (int slot = 0; slot < animSlots.length; ++slot) {
+                    if (animSlots[slot] == -1) {
+                        animSlots[slot] = (short)idx;
                         break;
                     }
                 }
-                ++fallingBubbleCount;
+                ++animCount;
                 --attempts;
             }
             ++attempts;
         }
-        if (fallingBubbleCount > 0) {
-            int remaining = fallingBubbleCount;
-            for (int k = 0; k < fallingSlots.length && remaining > 0; ++k) {
-                if (fallingSlots[k] != -1) {
-                    final Sprite ball = balls[fallingSlots[k]];
+        if (animCount > 0) {
+            int remaining = animCount;
+            for (int k = 0; k < animSlots.length && remaining > 0; ++k) {
+                if (animSlots[k] != -1) {
+                    final Sprite ball = balls[animSlots[k]];
                     // Found at frame 1 (or 3), the animation ends: the frame steps back and the
                     // slot is freed.
                     if (ball.frame != 1 && ball.frame != 3) {
                         ball.nextFrame();
                     }
                     else {
-                        fallingSlots[k] = -1;
+                        animSlots[k] = -1;
                         ball.state ^= 0x8;
                         --ball.frame;
-                        --fallingBubbleCount;
+                        --animCount;
                     }
-                    if ((ball.state & 0x4) != 0x0 && overlapsDirty(ball)) {
+                    if ((ball.state & 0x4) != 0x0 && overlapsAimBox(ball)) {
                         addDirty(ball.x, ball.y, (short)18, (short)18);
                         dirtyFlags |= 0x1;
                     }
@@ -1500,9 +1500,9 @@ public final class BubbleGame {
                     final int bottom = boardY + background.getHeight();
                     if (ball.y >= bottom) {
                         if ((ball.state & 0x8) != 0x0) {
-                            removeFallingSlot((short)l);
+                            removeAnimSlot((short)l);
                         }
-                        --totalBalls;
+                        --animPool;
                         ball.state = 1;
                     }
                     else {
@@ -1676,18 +1676,18 @@ public final class BubbleGame {
             }
             ++handled;
         }
-        // The creatureBall overlay plays frames 0-3 on a freshly placed ball.
-        if (creatureActive == 1) {
-            final Sprite ball = balls[creatureBall.index];
+        // landingOverlay plays frames 0-3 on a freshly placed ball.
+        if (landingActive == 1) {
+            final Sprite ball = balls[landingOverlay.index];
             ball.clipWhole();
             ball.dirty |= 0x1;
-            ++creatureBall.frame;
-            if (overlapsDirty(ball)) {
+            ++landingOverlay.frame;
+            if (overlapsAimBox(ball)) {
                 addDirty(ball.x, ball.y, ball.width, ball.height);
                 dirtyFlags |= 0x1;
             }
-            if (creatureBall.frame > 3) {
-                creatureActive = 0;
+            if (landingOverlay.frame > 3) {
+                landingActive = 0;
             }
         }
         // With 2 shots left the grid sways every second frame, with 1 left every frame. The offset
@@ -1706,16 +1706,16 @@ public final class BubbleGame {
                         final Sprite ball = balls[gridIds[n33]];
                         ball.move((short)(-1 + 2 * swayDir), (short)0);
                         ball.dirty = 3;
-                        if (overlapsDirty(ball)) {
+                        if (overlapsAimBox(ball)) {
                             addDirty(ball.x, ball.y, (short)18, (short)18);
                             dirtyFlags |= 0x1;
                         }
                     }
                 }
-                if (creatureActive == 1) {
-                    creatureBall.move((short)(-1 + 2 * swayDir), (short)0);
-                    if (overlapsDirty(creatureBall)) {
-                        addDirty(creatureBall.x, creatureBall.y, (short)18, (short)18);
+                if (landingActive == 1) {
+                    landingOverlay.move((short)(-1 + 2 * swayDir), (short)0);
+                    if (overlapsAimBox(landingOverlay)) {
+                        addDirty(landingOverlay.x, landingOverlay.y, (short)18, (short)18);
                         dirtyFlags |= 0x1;
                     }
                 }
@@ -1749,7 +1749,7 @@ public final class BubbleGame {
             }
             bubbleBob.clipWhole();
             bubbleBob.dirty = 3;
-            if (overlapsDirty(bubbleBob)) {
+            if (overlapsAimBox(bubbleBob)) {
                 addDirty(bubbleBob.x, bubbleBob.y, bubbleBob.width, bubbleBob.height);
                 dirtyFlags |= 0x1;
             }
@@ -1757,7 +1757,7 @@ public final class BubbleGame {
                 nextBall.clipTo(bubbleBob.x, bubbleBob.y, bubbleBob.width, bubbleBob.height);
                 nextBall.dirty |= 0x1;
             }
-            if (overlapsDirty(bobSprite)) {
+            if (overlapsAimBox(bobSprite)) {
                 addDirty(bobSprite.x, bobSprite.y, (short)36, (short)32);
                 dirtyFlags |= 0x1;
             }
@@ -1827,10 +1827,10 @@ public final class BubbleGame {
                             final short areaX = (short)(gridX + (144 - digits * 7 - (digits - 1) * 0) / 2);
                             final short areaY = (short)(boardY + 78 + 15 + 14);
                             final short areaW = (short)(digits * 7 + (digits - 1) * 0);
-                            for (int n39 = 0; n39 < fallingBalls.length && fallingBalls[n39].state != 2; ++n39) {
-                                if (fallingBalls[n39].y + fallingBalls[n39].height >= areaY && fallingBalls[n39].y < areaY + 14 && fallingBalls[n39].x + fallingBalls[n39].width >= areaX && fallingBalls[n39].x < areaX + areaW) {
-                                    fallingBalls[n39].clipTo(areaX, areaY, areaW, (short)14);
-                                    fallingBalls[n39].dirty |= 0x1;
+                            for (int n39 = 0; n39 < ceilingStrips.length && ceilingStrips[n39].state != 2; ++n39) {
+                                if (ceilingStrips[n39].y + ceilingStrips[n39].height >= areaY && ceilingStrips[n39].y < areaY + 14 && ceilingStrips[n39].x + ceilingStrips[n39].width >= areaX && ceilingStrips[n39].x < areaX + areaW) {
+                                    ceilingStrips[n39].clipTo(areaX, areaY, areaW, (short)14);
+                                    ceilingStrips[n39].dirty |= 0x1;
                                 }
                             }
                             // Transfers the part below 1000 first, then 1000 per frame, holding
@@ -1866,10 +1866,10 @@ public final class BubbleGame {
                         final short areaX = (short)(gridX + (124 - (digits + 1) * 7 - (digits - 1) * 0) / 2);
                         final short areaY = (short)(boardY + 78);
                         final short areaW = (short)(20 + (digits + 1) * 7 + (digits - 1) * 0);
-                        for (int n46 = 0; n46 < fallingBalls.length && fallingBalls[n46].state != 2; ++n46) {
-                            if (fallingBalls[n46].y + fallingBalls[n46].height >= areaY && fallingBalls[n46].y < areaY + 43 && fallingBalls[n46].x + fallingBalls[n46].width >= areaX && fallingBalls[n46].x < areaX + areaW) {
-                                fallingBalls[n46].clipTo(areaX, areaY, areaW, (short)43);
-                                fallingBalls[n46].dirty |= 0x1;
+                        for (int n46 = 0; n46 < ceilingStrips.length && ceilingStrips[n46].state != 2; ++n46) {
+                            if (ceilingStrips[n46].y + ceilingStrips[n46].height >= areaY && ceilingStrips[n46].y < areaY + 43 && ceilingStrips[n46].x + ceilingStrips[n46].width >= areaX && ceilingStrips[n46].x < areaX + areaW) {
+                                ceilingStrips[n46].clipTo(areaX, areaY, areaW, (short)43);
+                                ceilingStrips[n46].dirty |= 0x1;
                             }
                         }
                     }
@@ -1886,10 +1886,10 @@ public final class BubbleGame {
                     else if ((tick + 3) % 10 == 0) {
                         final short areaX = (short)(gridX + 64);
                         final short areaY = (short)(boardY + 78);
-                        for (int n49 = 0; n49 < fallingBalls.length && fallingBalls[n49].state != 2; ++n49) {
-                            if (fallingBalls[n49].y + fallingBalls[n49].height >= areaY && fallingBalls[n49].y < areaY + 15 && fallingBalls[n49].x + fallingBalls[n49].width >= areaX && fallingBalls[n49].x < areaX + 15) {
-                                fallingBalls[n49].clipTo(areaX, areaY, (short)15, (short)15);
-                                fallingBalls[n49].dirty |= 0x1;
+                        for (int n49 = 0; n49 < ceilingStrips.length && ceilingStrips[n49].state != 2; ++n49) {
+                            if (ceilingStrips[n49].y + ceilingStrips[n49].height >= areaY && ceilingStrips[n49].y < areaY + 15 && ceilingStrips[n49].x + ceilingStrips[n49].width >= areaX && ceilingStrips[n49].x < areaX + 15) {
+                                ceilingStrips[n49].clipTo(areaX, areaY, (short)15, (short)15);
+                                ceilingStrips[n49].dirty |= 0x1;
                             }
                         }
                         bonusTextDirty = 2;
@@ -1917,21 +1917,21 @@ public final class BubbleGame {
                 // Level mode lowers the ceiling: strip 0 takes the new edge and a free strip fills
                 // the place it left. Strips are used in order, so loops stop at the first free
                 // one.
-                if (fallingBalls[0].state == 4) {
-                    for (int n52 = 0; n52 < fallingBalls.length; ++n52) {
-                        if (fallingBalls[n52].state == 2) {
-                            fallingBalls[n52].state = 4;
-                            fallingBalls[n52].setPos(fallingBalls[0].x, fallingBalls[0].y);
-                            fallingBalls[n52].dirty = 1;
+                if (ceilingStrips[0].state == 4) {
+                    for (int n52 = 0; n52 < ceilingStrips.length; ++n52) {
+                        if (ceilingStrips[n52].state == 2) {
+                            ceilingStrips[n52].state = 4;
+                            ceilingStrips[n52].setPos(ceilingStrips[0].x, ceilingStrips[0].y);
+                            ceilingStrips[n52].dirty = 1;
                             break;
                         }
                     }
                 }
                 else {
-                    fallingBalls[0].state = 4;
+                    ceilingStrips[0].state = 4;
                 }
-                fallingBalls[0].setPos(gridX, (short)(gridY - 2));
-                fallingBalls[0].dirty = 1;
+                ceilingStrips[0].setPos(gridX, (short)(gridY - 2));
+                ceilingStrips[0].dirty = 1;
                 gridY += 16;
                 --rowCount;
             }
@@ -1969,7 +1969,7 @@ public final class BubbleGame {
                     ball.setPos((short)(gridX + (rowOffsetFlag ^ 0x1) * 9 + n55 * 18), (short)(gridY - 2));
                     ball.dirty = 1;
                 }
-                totalBalls += added;
+                animPool += added;
                 ++lowestRow;
                 colorCount = 0;
                 for (int n59 = 0; n59 < 8; ++n59) {
@@ -1978,8 +1978,8 @@ public final class BubbleGame {
                     }
                 }
             }
-            if (creatureActive == 1) {
-                creatureBall.move((short)(-swayOffset), (short)16);
+            if (landingActive == 1) {
+                landingOverlay.move((short)(-swayOffset), (short)16);
             }
             swayOffset = 0;
             dropPending = 0;
@@ -2019,7 +2019,7 @@ public final class BubbleGame {
             swayStep = 1;
         }
         if (shooterFlying == 1) {
-            if (overlapsDirty(shooter)) {
+            if (overlapsAimBox(shooter)) {
                 addDirty(shooter.x, shooter.y, (short)18, (short)18);
                 dirtyFlags |= 0x1;
             }
@@ -2454,7 +2454,7 @@ public final class BubbleGame {
                     shooter.clipTo(clipX, clipY, clipW, clipH);
                     shooter.dirty |= 0x1;
                 }
-                else if (overlapsDirty(nextBall)) {
+                else if (overlapsAimBox(nextBall)) {
                     nextBall.clipTo(clipX, clipY, clipW, clipH);
                     nextBall.dirty |= 0x1;
                 }
@@ -2463,10 +2463,10 @@ public final class BubbleGame {
                 int firstCell = (short)((8 - (rowOffsetFlag ^ 0x1)) * (rowCount - 2) + (-2 * rowOffsetFlag + 1) * ((rowCount - 2) / 2));
                 if (firstCell < 0) {
                     if (levelMode == 1 && clipY < gridY - 2) {
-                        for (int n78 = 0; n78 < fallingBalls.length && fallingBalls[n78].state != 2; ++n78) {
-                            if (overlapsDirty(fallingBalls[n78])) {
-                                fallingBalls[n78].clipTo(clipX, clipY, clipW, clipH);
-                                fallingBalls[n78].dirty |= 0x1;
+                        for (int n78 = 0; n78 < ceilingStrips.length && ceilingStrips[n78].state != 2; ++n78) {
+                            if (overlapsAimBox(ceilingStrips[n78])) {
+                                ceilingStrips[n78].clipTo(clipX, clipY, clipW, clipH);
+                                ceilingStrips[n78].dirty |= 0x1;
                             }
                         }
                     }
@@ -2476,13 +2476,13 @@ public final class BubbleGame {
                 for (; firstCell < endCell; ++firstCell) {
                     if (gridIds[firstCell] != -1) {
                         final Sprite ball = balls[gridIds[firstCell]];
-                        if (overlapsDirty(ball)) {
+                        if (overlapsAimBox(ball)) {
                             ball.clipTo(clipX, clipY, clipW, clipH);
                             ball.dirty |= 0x1;
                         }
                     }
                 }
-                if (overlapsDirty(bubbleBob)) {
+                if (overlapsAimBox(bubbleBob)) {
                     bubbleBob.clipTo(clipX, clipY, clipW, clipH);
                     bubbleBob.dirty |= 0x1;
                 }
@@ -2569,7 +2569,7 @@ public final class BubbleGame {
                 bobSprite.dirty = 3;
             }
             if ((bobSprite.dirty & 0x2) != 0x0) {
-                if (overlapsPrevDirty(bobSprite)) {
+                if (overlapsAimBoxPrev(bobSprite)) {
                     addDirty(bobSprite.prevX, bobSprite.prevY, (short)36, (short)32);
                     dirtyFlags |= 0x1;
                 }
@@ -2595,7 +2595,7 @@ public final class BubbleGame {
         else {
             shooter.setPos((short)(swayOffset + gridX + 9 + col * 18), (short)(gridY + row * 16 - 2));
         }
-        if (overlapsDirty(shooter)) {
+        if (overlapsAimBox(shooter)) {
             addDirty(shooter.x, shooter.y, shooter.width, shooter.height);
             dirtyFlags |= 0x1;
         }
@@ -2629,9 +2629,9 @@ public final class BubbleGame {
             for (int k = cells - 1; k >= 0; --k) {
                 if ((gridMark[k] & 0x2) != 0x0) {
                     if ((balls[gridIds[k]].state & 0x8) != 0x0) {
-                        removeFallingSlot(gridIds[k]);
+                        removeAnimSlot(gridIds[k]);
                     }
-                    --totalBalls;
+                    --animPool;
                     balls[gridIds[k]].state = 16;
                     ++fallingCount;
                     gridIds[k] = -1;
@@ -2734,7 +2734,7 @@ public final class BubbleGame {
                 bobSprite.prevY = bobSprite.y;
                 bobSprite.dirty = 3;
                 bobSprite.index = 0;
-                if (overlapsDirty(bobSprite)) {
+                if (overlapsAimBox(bobSprite)) {
                     addDirty(bobSprite.x, bobSprite.y, (short)36, (short)32);
                     dirtyFlags |= 0x1;
                 }
@@ -2785,11 +2785,11 @@ public final class BubbleGame {
         }
         else {
             // No pop: the placed ball becomes a plain grid ball (0x800 off, 0x4 on) and the
-            // creatureBall overlay plays on it.
-            creatureBall.frame = 0;
-            creatureBall.setPos(shooter.x, shooter.y);
-            creatureBall.index = shooter.index;
-            creatureActive = 1;
+            // landingOverlay plays on it.
+            landingOverlay.frame = 0;
+            landingOverlay.setPos(shooter.x, shooter.y);
+            landingOverlay.index = shooter.index;
+            landingActive = 1;
             shooter.state ^= 0x800;
             shooter.state |= 0x4;
         }
@@ -2803,7 +2803,7 @@ public final class BubbleGame {
             if (bubbleBob.state == 9) {
                 nextBall.setPos((short)(launchX - 9), (short)(launchY - 9));
                 nextBall.dirty |= 0x2;
-                if (overlapsPrevDirty(nextBall)) {
+                if (overlapsAimBoxPrev(nextBall)) {
                     addDirty(nextBall.prevX, nextBall.prevY, (short)18, (short)18);
                     dirtyFlags |= 0x1;
                 }
@@ -2862,7 +2862,7 @@ public final class BubbleGame {
         if (bubbleBob.state == 9 || bubbleBob.state == 8 || bubbleBob.state == 7) {
             nextBall.setPos((short)(launchX - 9), (short)(launchY - 9));
             nextBall.dirty = 3;
-            if (overlapsPrevDirty(nextBall)) {
+            if (overlapsAimBoxPrev(nextBall)) {
                 addDirty(nextBall.prevX, nextBall.prevY, (short)18, (short)18);
                 dirtyFlags |= 0x1;
             }
@@ -2909,7 +2909,7 @@ public final class BubbleGame {
         nextBall.dirty = 1;
         nextBall.state = 1024;
         // The new next ball joins the pool the random animation picks from.
-        ++totalBalls;
+        ++animPool;
     }
 
     // walks the empty cells reachable from the bottom row and collects the colours of the balls bordering them
@@ -3185,7 +3185,7 @@ public final class BubbleGame {
 
     /**
      * Always returns false. Pending erases (0x2) come first, then paints (0x1) back to front:
-     * ceiling strips, tinyBall, grid balls, creature overlay, aim lines, characters, shooter, next
+     * ceiling strips, tinyBall, grid balls, landing overlay, aim lines, characters, shooter, next
      * ball, bubbleSmall, score, remaining balls, bonus.
      */
     public static boolean paintFrame(final Graphics graphics, final boolean forceRedraw) {
@@ -3332,7 +3332,7 @@ public final class BubbleGame {
             textBox.paint(graphics, true, false);
             return false;
         }
-        if (groundMode == 1) {
+        if (roundScreen == 1) {
             if (forceRedraw || redrawAll) {
                 graphics.setClip(0, 0, screenWidth, screenHeight);
                 redrawAll = false;
@@ -3458,10 +3458,10 @@ public final class BubbleGame {
         }
         if (levelMode == 1) {
             // Strips are used in order, so the loop stops at the first free one.
-            for (int n20 = 0; n20 < fallingBalls.length && fallingBalls[n20].state != 2; ++n20) {
-                if ((fallingBalls[n20].dirty & 0x1) != 0x0) {
-                    fallingBalls[n20].paint(graphics);
-                    fallingBalls[n20].dirty ^= 0x1;
+            for (int n20 = 0; n20 < ceilingStrips.length && ceilingStrips[n20].state != 2; ++n20) {
+                if ((ceilingStrips[n20].dirty & 0x1) != 0x0) {
+                    ceilingStrips[n20].paint(graphics);
+                    ceilingStrips[n20].dirty ^= 0x1;
                 }
             }
         }
@@ -3477,8 +3477,8 @@ public final class BubbleGame {
                 balls[gridIds[n21]].dirty ^= 0x1;
             }
         }
-        if (creatureActive == 1) {
-            creatureBall.paint(graphics);
+        if (landingActive == 1) {
+            landingOverlay.paint(graphics);
         }
         // Aim lines are redrawn only inside the dirty rectangle: the shaft from tail to tip plus
         // two head strokes.
@@ -3604,21 +3604,21 @@ public final class BubbleGame {
     /**
      * Overlap with the aim box. Touching edges count because the far tests use >=.
      */
-    private static boolean overlapsDirty(final Sprite sprite) {
+    private static boolean overlapsAimBox(final Sprite sprite) {
         return sprite.y + sprite.height >= clipY && sprite.y < clipY + clipH && sprite.x + sprite.width >= clipX && sprite.x < clipX + clipW;
     }
 
     /**
      * Same test against the dirty rectangle.
      */
-    private static boolean overlapsDirty2(final Sprite sprite) {
+    private static boolean overlapsDirty(final Sprite sprite) {
         return sprite.y + sprite.height >= dirtyY && sprite.y < dirtyY + dirtyH && sprite.x + sprite.width >= dirtyX && sprite.x < dirtyX + dirtyW;
     }
 
     /**
-     * Same test as overlapsDirty, using the sprite's previous position.
+     * Same test as overlapsAimBox, using the sprite's previous position.
      */
-    private static boolean overlapsPrevDirty(final Sprite sprite) {
+    private static boolean overlapsAimBoxPrev(final Sprite sprite) {
         return sprite.prevY + sprite.height >= clipY && sprite.prevY < clipY + clipH && sprite.prevX + sprite.width >= clipX && sprite.prevX < clipX + clipW;
     }
 
@@ -3634,27 +3634,27 @@ public final class BubbleGame {
      * and nextBall is marked: the shooter while it waits on the launcher, otherwise the next ball.
      */
     private static void repaintDirty() {
-        if (shooterFlying == 0 && overlapsDirty2(shooter)) {
+        if (shooterFlying == 0 && overlapsDirty(shooter)) {
             shooter.clipTo(dirtyX, dirtyY, dirtyW, dirtyH);
             shooter.dirty |= 0x1;
         }
-        else if (overlapsDirty2(nextBall)) {
+        else if (overlapsDirty(nextBall)) {
             nextBall.clipTo(dirtyX, dirtyY, dirtyW, dirtyH);
             nextBall.dirty |= 0x1;
         }
-        if (overlapsDirty2(bubbleBob)) {
+        if (overlapsDirty(bubbleBob)) {
             bubbleBob.clipTo(dirtyX, dirtyY, dirtyW, dirtyH);
             bubbleBob.dirty |= 0x1;
         }
-        if (overlapsDirty2(bobSprite)) {
+        if (overlapsDirty(bobSprite)) {
             bobSprite.clipTo(dirtyX, dirtyY, dirtyW, dirtyH);
             bobSprite.dirty |= 0x1;
         }
-        if (overlapsDirty2(tinyBall)) {
+        if (overlapsDirty(tinyBall)) {
             tinyBall.clipTo(dirtyX, dirtyY, dirtyW, dirtyH);
             tinyBall.dirty |= 0x1;
         }
-        if (overlapsDirty2(bubbleSmall)) {
+        if (overlapsDirty(bubbleSmall)) {
             bubbleSmall.clipTo(dirtyX, dirtyY, dirtyW, dirtyH);
             bubbleSmall.dirty |= 0x1;
         }

@@ -135,9 +135,9 @@ abstract class Emulator {
             }
             key(SELECT);
         }
-        waitFor(() -> num("groundMode") == 1, 2000);
+        waitFor(() -> num("roundScreen") == 1, 2000);
         key(SELECT);
-        waitFor(() -> num("groundMode") == 0 && num("paintRequested") == 1, 2000);
+        waitFor(() -> num("roundScreen") == 0 && num("paintRequested") == 1, 2000);
     }
 
     /** Throws straight up once the launcher is ready, and waits until the ball has settled. */

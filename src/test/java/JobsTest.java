@@ -69,7 +69,7 @@ public class JobsTest extends Emulator {
         win();
         assertEquals(num("levelCompletedSoundId"), playing());
         key(SELECT);
-        waitFor(() -> num("groundMode") == 1, 2000);
+        waitFor(() -> num("roundScreen") == 1, 2000);
         assertEquals(1, num("currentLevel"));
         // 16 popped, and the bonus of a quick clear is the cap, counted once
         assertEquals(16 * 20 + 50000, num("score"));
@@ -83,7 +83,7 @@ public class JobsTest extends Emulator {
         menu(0);
         waitFor(() -> state() == 1, 2000);
         key(SELECT);
-        waitFor(() -> num("groundMode") == 0, 2000);
+        waitFor(() -> num("roundScreen") == 0, 2000);
         lose();
         assertEquals(num("gameOverSoundId"), playing());
         final int score = num("score");
@@ -114,7 +114,7 @@ public class JobsTest extends Emulator {
         key(DOWN);
         waitFor(() -> num("selectorCurrent") == 1, 2000);
         key(SELECT);
-        waitFor(() -> num("groundMode") == 1, 2000);
+        waitFor(() -> num("roundScreen") == 1, 2000);
         assertEquals(0, num("currentLevel"));
     }
 
@@ -213,9 +213,9 @@ public class JobsTest extends Emulator {
         waitFor(() -> num("wonFlag") == 1, 2000);
         waitFor(() -> num("inputLocked") == 0, 20000);
         key(SELECT);
-        waitFor(() -> num("groundMode") == 1, 2000);
+        waitFor(() -> num("roundScreen") == 1, 2000);
         key(SELECT);
-        waitFor(() -> num("groundMode") == 0, 2000);
+        waitFor(() -> num("roundScreen") == 0, 2000);
         lose();
         key(SELECT);
         // the bonus counts in the game, but the score screen gets 0: no name entry

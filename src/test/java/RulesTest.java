@@ -61,7 +61,7 @@ public class RulesTest extends Emulator {
         assertEquals(50000, num("bonusPoints"));
         waitFor(() -> num("inputLocked") == 0, 20000);
         key(SELECT);
-        waitFor(() -> num("groundMode") == 1, 2000);
+        waitFor(() -> num("roundScreen") == 1, 2000);
         key(SELECT);
         // 840 less for each 14 ticks past 5 units; the throw itself takes under 14 ticks
         clear(14 * 30);
@@ -69,7 +69,7 @@ public class RulesTest extends Emulator {
         assertEquals(50000 - 25 * 840, num("bonusPoints"));
         waitFor(() -> num("inputLocked") == 0, 20000);
         key(SELECT);
-        waitFor(() -> num("groundMode") == 1, 2000);
+        waitFor(() -> num("roundScreen") == 1, 2000);
         key(SELECT);
         // the timer stops at 910, 65 units, where the formula goes below 0: no bonus
         clear(910);
