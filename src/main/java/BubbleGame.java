@@ -261,22 +261,22 @@ public final class BubbleGame {
         // These are the largest boxes a ball sprite takes: 45x44 while exploding. Width 45 gives
         // 45 / 18 + 1 = 3 columns, plus 1 because 45 % 18 != 0, so 4. Height 44 gives 44 / 16 + 1
         // = 3 rows, plus 1 for the remainder, so 4. neighbourIndex therefore holds 16 cells.
-        final int max = Math.max(Math.max(18, 45), 20);
-        final int max2 = Math.max(Math.max(18, 44), 20);
-        int n = max / 18 + 1;
-        if (max % 18 != 0) {
-            ++n;
+        final int widest = Math.max(Math.max(18, 45), 20);
+        final int tallest = Math.max(Math.max(18, 44), 20);
+        int cols = widest / 18 + 1;
+        if (widest % 18 != 0) {
+            ++cols;
         }
-        int n2 = max2 / 16 + 1;
-        if (max2 % 16 != 0) {
-            ++n2;
+        int rows = tallest / 16 + 1;
+        if (tallest % 16 != 0) {
+            ++rows;
         }
-        neighbourIndex = new short[n * n2];
+        neighbourIndex = new short[cols * rows];
         int max3 = 4;
-        // b always comes out as 4, the same count passed to setImage for ball strips.
-        final byte b = (byte)Math.max(max3 = (byte)Math.max(max3, 3), 4);
+        // frames always comes out as 4, the same count passed to setImage for ball strips.
+        final byte frames = (byte)Math.max(max3 = (byte)Math.max(max3, 3), 4);
         for (int i = 0; i < balls.length; ++i) {
-            balls[i] = new Sprite(b);
+            balls[i] = new Sprite(frames);
         }
         ballsImage = ResourceLoader.loadImage("/ballsas");
         midlet.setLoadProgress(75, "[init Game]");
@@ -531,8 +531,8 @@ public final class BubbleGame {
                 ceilingStrips[l].dirty = 0;
             }
         }
-        for (int n = 0; n < gridIds.length; ++n) {
-            gridIds[n] = -1;
+        for (int cell = 0; cell < gridIds.length; ++cell) {
+            gridIds[cell] = -1;
         }
         // Boards always start with a full top row. The position code below and the choice of flood
         // start cell rely on this.
@@ -556,56 +556,56 @@ public final class BubbleGame {
             // 0-7). -1 leaves a cell empty, 8 asks for a random colour allowed by the mask, and
             // any other value is the colour itself. Sprites from balls[2] on are used, keeping 0
             // and 1 for the shooter and the next ball.
-            for (int n3 = 1; n3 < 61; ++n3) {
-                if (levelData[base + n3] != -1) {
+            for (int pos = 1; pos < 61; ++pos) {
+                if (levelData[base + pos] != -1) {
                     ++ballTotal;
-                    final Sprite sprite = balls[n3 + 1];
-                    gridIds[n3 - 1] = (short)(n3 + 1);
+                    final Sprite sprite = balls[pos + 1];
+                    gridIds[pos - 1] = (short)(pos + 1);
                     sprite.state = 4;
-                    if (levelData[base + n3] == 8) {
+                    if (levelData[base + pos] == 8) {
                         do {
                             sprite.colour = (byte)(Math.abs(random.nextInt()) % 8);
                         } while ((1 << sprite.colour & levelData[base]) == 0x0);
                     }
                     else {
-                        sprite.colour = levelData[base + n3];
+                        sprite.colour = levelData[base + pos];
                     }
                     colorMask |= 1 << sprite.colour;
-                    short n4 = 0;
-                    short n5 = 0;
+                    short srcX = 0;
+                    short srcY = 0;
                     if (sprite.colour != 0) {
                         // Each colour owns a 72 px strip (4 frames of 18 px) in ballsImage,
                         // wrapping onto the next 18 px row past the image width. On a 144 px wide
                         // sheet, colour 3 would start at x 72, y 18.
-                        n4 = (short)(72 * sprite.colour % ballsImage.getWidth());
-                        n5 = (short)(72 * sprite.colour / ballsImage.getWidth() * 18);
+                        srcX = (short)(72 * sprite.colour % ballsImage.getWidth());
+                        srcY = (short)(72 * sprite.colour / ballsImage.getWidth() * 18);
                     }
-                    sprite.setImage(ballsImage, n4, n5, (short)18, (short)18, (byte)4);
+                    sprite.setImage(ballsImage, srcX, srcY, (short)18, (short)18, (byte)4);
                     // Cell to row and column: pair p = cell / 15 covers rows 2p and 2p + 1. For
                     // example cell 20 is pair 1, position 5, so row 2, column 5, a full row.
-                    short n6 = (short)((n3 - 1) / 15 * 2);
-                    short n7 = (short)((n3 - 1) % 15);
-                    boolean b = true;
+                    short row = (short)((pos - 1) / 15 * 2);
+                    short col = (short)((pos - 1) % 15);
+                    boolean full = true;
                     if (rowOffsetFlag == 1) {
-                        if (n7 >= 8) {
-                            ++n6;
-                            n7 -= 8;
-                            b = false;
+                        if (col >= 8) {
+                            ++row;
+                            col -= 8;
+                            full = false;
                         }
                     }
-                    else if (n7 >= 7) {
-                        ++n6;
-                        n7 -= 7;
+                    else if (col >= 7) {
+                        ++row;
+                        col -= 7;
                     }
                     else {
-                        b = false;
+                        full = false;
                     }
                     // Full rows start at gridX, and shifted rows 9 px further right.
-                    if (b) {
-                        sprite.setPos((short)(gridX + n7 * 18), (short)(gridY + n6 * 16 - 2));
+                    if (full) {
+                        sprite.setPos((short)(gridX + col * 18), (short)(gridY + row * 16 - 2));
                     }
                     else {
-                        sprite.setPos((short)(gridX + 9 + n7 * 18), (short)(gridY + n6 * 16 - 2));
+                        sprite.setPos((short)(gridX + 9 + col * 18), (short)(gridY + row * 16 - 2));
                     }
                     sprite.dirty = 1;
                 }
@@ -618,48 +618,48 @@ public final class BubbleGame {
             roundScreen = 0;
             // Random boards fill the first 38 cells: two pairs (30) plus the 8 cells of row 4.
             ballTotal = 38;
-            for (int n8 = 0; n8 < 38; ++n8) {
-                final Sprite sprite2 = balls[n8 + 2];
-                gridIds[n8] = (short)(n8 + 2);
-                sprite2.state = 4;
-                sprite2.colour = (byte)(Math.abs(random.nextInt()) % 8);
-                colorMask |= 1 << sprite2.colour;
-                short n9 = 0;
-                short n10 = 0;
-                if (sprite2.colour != 0) {
-                    n9 = (short)(72 * sprite2.colour % ballsImage.getWidth());
-                    n10 = (short)(72 * sprite2.colour / ballsImage.getWidth() * 18);
+            for (int cell = 0; cell < 38; ++cell) {
+                final Sprite sprite = balls[cell + 2];
+                gridIds[cell] = (short)(cell + 2);
+                sprite.state = 4;
+                sprite.colour = (byte)(Math.abs(random.nextInt()) % 8);
+                colorMask |= 1 << sprite.colour;
+                short srcX = 0;
+                short srcY = 0;
+                if (sprite.colour != 0) {
+                    srcX = (short)(72 * sprite.colour % ballsImage.getWidth());
+                    srcY = (short)(72 * sprite.colour / ballsImage.getWidth() * 18);
                 }
-                sprite2.setImage(ballsImage, n9, n10, (short)18, (short)18, (byte)4);
-                short n11 = (short)(n8 / 15 * 2);
-                short n12 = (short)(n8 % 15);
-                boolean b2 = true;
+                sprite.setImage(ballsImage, srcX, srcY, (short)18, (short)18, (byte)4);
+                short row = (short)(cell / 15 * 2);
+                short col = (short)(cell % 15);
+                boolean full = true;
                 if (rowOffsetFlag == 1) {
-                    if (n12 >= 8) {
-                        ++n11;
-                        n12 -= 8;
-                        b2 = false;
+                    if (col >= 8) {
+                        ++row;
+                        col -= 8;
+                        full = false;
                     }
                 }
-                else if (n12 >= 7) {
-                    ++n11;
-                    n12 -= 7;
+                else if (col >= 7) {
+                    ++row;
+                    col -= 7;
                 }
                 else {
-                    b2 = false;
+                    full = false;
                 }
-                if (b2) {
-                    sprite2.setPos((short)(gridX + n12 * 18), (short)(gridY + n11 * 16 - 2));
+                if (full) {
+                    sprite.setPos((short)(gridX + col * 18), (short)(gridY + row * 16 - 2));
                 }
                 else {
-                    sprite2.setPos((short)(gridX + 9 + n12 * 18), (short)(gridY + n11 * 16 - 2));
+                    sprite.setPos((short)(gridX + 9 + col * 18), (short)(gridY + row * 16 - 2));
                 }
-                sprite2.dirty = 1;
+                sprite.dirty = 1;
             }
         }
         colorCount = 0;
-        for (int n13 = 0; n13 < 8; ++n13) {
-            if ((colorMask & 1 << n13) != 0x0) {
+        for (int colour = 0; colour < 8; ++colour) {
+            if ((colorMask & 1 << colour) != 0x0) {
                 ++colorCount;
             }
         }
@@ -673,18 +673,18 @@ public final class BubbleGame {
         // cells, so 96 - 6 = 90, the length of gridIds.
         rowCount = 11;
         // lowestRow is the row of the last occupied cell. The loss test compares it with rowCount.
-        for (int n14 = gridIds.length - 1; n14 >= 0; --n14) {
-            if (gridIds[n14] != -1) {
-                lowestRow = (short)(n14 / 15 * 2);
-                if (n14 % 15 >= 8 - (rowOffsetFlag ^ 0x1)) {
+        for (int cell = gridIds.length - 1; cell >= 0; --cell) {
+            if (gridIds[cell] != -1) {
+                lowestRow = (short)(cell / 15 * 2);
+                if (cell % 15 >= 8 - (rowOffsetFlag ^ 0x1)) {
                     ++lowestRow;
                 }
                 break;
             }
         }
         final short cells = (rowOffsetFlag == 1) ? ((short)(8 * (rowCount + 1) - (rowCount + 1) / 2)) : ((short)(7 * (rowCount + 1) + (rowCount + 1) / 2));
-        for (int n16 = 0; n16 < cells; ++n16) {
-            gridMark[n16] = 0;
+        for (int cell = 0; cell < cells; ++cell) {
+            gridMark[cell] = 0;
         }
         // floodSearch rebuilds colorMask from only the balls bordering empty space reachable from
         // the bottom-right cell, so shooter colours are always ones that can still be reached.
@@ -706,13 +706,13 @@ public final class BubbleGame {
         do {
             shooter.colour = (byte)(Math.abs(random.nextInt()) % 8);
         } while ((1 << shooter.colour & colorMask) == 0x0);
-        short n19 = 0;
-        short n20 = 0;
+        short shooterSrcX = 0;
+        short shooterSrcY = 0;
         if (shooter.colour != 0) {
-            n19 = (short)(72 * shooter.colour % ballsImage.getWidth());
-            n20 = (short)(72 * shooter.colour / ballsImage.getWidth() * 18);
+            shooterSrcX = (short)(72 * shooter.colour % ballsImage.getWidth());
+            shooterSrcY = (short)(72 * shooter.colour / ballsImage.getWidth() * 18);
         }
-        shooter.setImage(ballsImage, n19, n20, (short)18, (short)18, (byte)4);
+        shooter.setImage(ballsImage, shooterSrcX, shooterSrcY, (short)18, (short)18, (byte)4);
         shooter.setPos((short)(launchX - 9), (short)(launchY - 9));
         shooter.dirty = 1;
         shooterFlying = 0;
@@ -721,13 +721,13 @@ public final class BubbleGame {
         do {
             nextBall.colour = (byte)(Math.abs(random.nextInt()) % 8);
         } while ((1 << nextBall.colour & colorMask) == 0x0);
-        short n21 = 0;
-        short n22 = 0;
+        short nextSrcX = 0;
+        short nextSrcY = 0;
         if (nextBall.colour != 0) {
-            n21 = (short)(72 * nextBall.colour % ballsImage.getWidth());
-            n22 = (short)(72 * nextBall.colour / ballsImage.getWidth() * 18);
+            nextSrcX = (short)(72 * nextBall.colour % ballsImage.getWidth());
+            nextSrcY = (short)(72 * nextBall.colour / ballsImage.getWidth() * 18);
         }
-        nextBall.setImage(ballsImage, n21, n22, (short)18, (short)18, (byte)4);
+        nextBall.setImage(ballsImage, nextSrcX, nextSrcY, (short)18, (short)18, (byte)4);
         // The next ball starts 17 px left of boardX + 52 with a 1 px clip. It slides 2 px a frame
         // to boardX + 62 and is only drawn right of boardX + 52.
         nextBall.setPos((short)(boardX + 52 - 18 + 1), (short)(boardY + 224));
@@ -1701,9 +1701,9 @@ public final class BubbleGame {
                 swayStep = 2;
                 // falls through: sways on every second frame
             case 1: {
-                for (int n33 = 0; n33 < gridIds.length; ++n33) {
-                    if (gridIds[n33] != -1) {
-                        final Sprite ball = balls[gridIds[n33]];
+                for (int cell = 0; cell < gridIds.length; ++cell) {
+                    if (gridIds[cell] != -1) {
+                        final Sprite ball = balls[gridIds[cell]];
                         ball.move((short)(-1 + 2 * swayDir), (short)0);
                         ball.dirty = 3;
                         if (overlapsAimBox(ball)) {
@@ -1827,10 +1827,10 @@ public final class BubbleGame {
                             final short areaX = (short)(gridX + (144 - digits * 7 - (digits - 1) * 0) / 2);
                             final short areaY = (short)(boardY + 78 + 15 + 14);
                             final short areaW = (short)(digits * 7 + (digits - 1) * 0);
-                            for (int n39 = 0; n39 < ceilingStrips.length && ceilingStrips[n39].state != 2; ++n39) {
-                                if (ceilingStrips[n39].y + ceilingStrips[n39].height >= areaY && ceilingStrips[n39].y < areaY + 14 && ceilingStrips[n39].x + ceilingStrips[n39].width >= areaX && ceilingStrips[n39].x < areaX + areaW) {
-                                    ceilingStrips[n39].clipTo(areaX, areaY, areaW, (short)14);
-                                    ceilingStrips[n39].dirty |= 0x1;
+                            for (int strip = 0; strip < ceilingStrips.length && ceilingStrips[strip].state != 2; ++strip) {
+                                if (ceilingStrips[strip].y + ceilingStrips[strip].height >= areaY && ceilingStrips[strip].y < areaY + 14 && ceilingStrips[strip].x + ceilingStrips[strip].width >= areaX && ceilingStrips[strip].x < areaX + areaW) {
+                                    ceilingStrips[strip].clipTo(areaX, areaY, areaW, (short)14);
+                                    ceilingStrips[strip].dirty |= 0x1;
                                 }
                             }
                             // Transfers the part below 1000 first, then 1000 per frame, holding
@@ -1866,10 +1866,10 @@ public final class BubbleGame {
                         final short areaX = (short)(gridX + (124 - (digits + 1) * 7 - (digits - 1) * 0) / 2);
                         final short areaY = (short)(boardY + 78);
                         final short areaW = (short)(20 + (digits + 1) * 7 + (digits - 1) * 0);
-                        for (int n46 = 0; n46 < ceilingStrips.length && ceilingStrips[n46].state != 2; ++n46) {
-                            if (ceilingStrips[n46].y + ceilingStrips[n46].height >= areaY && ceilingStrips[n46].y < areaY + 43 && ceilingStrips[n46].x + ceilingStrips[n46].width >= areaX && ceilingStrips[n46].x < areaX + areaW) {
-                                ceilingStrips[n46].clipTo(areaX, areaY, areaW, (short)43);
-                                ceilingStrips[n46].dirty |= 0x1;
+                        for (int strip = 0; strip < ceilingStrips.length && ceilingStrips[strip].state != 2; ++strip) {
+                            if (ceilingStrips[strip].y + ceilingStrips[strip].height >= areaY && ceilingStrips[strip].y < areaY + 43 && ceilingStrips[strip].x + ceilingStrips[strip].width >= areaX && ceilingStrips[strip].x < areaX + areaW) {
+                                ceilingStrips[strip].clipTo(areaX, areaY, areaW, (short)43);
+                                ceilingStrips[strip].dirty |= 0x1;
                             }
                         }
                     }
@@ -1886,10 +1886,10 @@ public final class BubbleGame {
                     else if ((tick + 3) % 10 == 0) {
                         final short areaX = (short)(gridX + 64);
                         final short areaY = (short)(boardY + 78);
-                        for (int n49 = 0; n49 < ceilingStrips.length && ceilingStrips[n49].state != 2; ++n49) {
-                            if (ceilingStrips[n49].y + ceilingStrips[n49].height >= areaY && ceilingStrips[n49].y < areaY + 15 && ceilingStrips[n49].x + ceilingStrips[n49].width >= areaX && ceilingStrips[n49].x < areaX + 15) {
-                                ceilingStrips[n49].clipTo(areaX, areaY, (short)15, (short)15);
-                                ceilingStrips[n49].dirty |= 0x1;
+                        for (int strip = 0; strip < ceilingStrips.length && ceilingStrips[strip].state != 2; ++strip) {
+                            if (ceilingStrips[strip].y + ceilingStrips[strip].height >= areaY && ceilingStrips[strip].y < areaY + 15 && ceilingStrips[strip].x + ceilingStrips[strip].width >= areaX && ceilingStrips[strip].x < areaX + 15) {
+                                ceilingStrips[strip].clipTo(areaX, areaY, (short)15, (short)15);
+                                ceilingStrips[strip].dirty |= 0x1;
                             }
                         }
                         bonusTextDirty = 2;
@@ -1907,10 +1907,10 @@ public final class BubbleGame {
         if (dropPending == 1 && pendingDrops == 0) {
             // Balls in rows 0 to rowCount - 1 move down 16 px and drop the sway offset.
             final short lastCell = (short)(((rowOffsetFlag == 1) ? (8 * rowCount - rowCount / 2) : (7 * rowCount + rowCount / 2)) - 1);
-            for (int n51 = 0; n51 <= lastCell; ++n51) {
-                if (gridIds[n51] != -1) {
-                    balls[gridIds[n51]].move((short)(-swayOffset), (short)16);
-                    balls[gridIds[n51]].dirty = 3;
+            for (int cell = 0; cell <= lastCell; ++cell) {
+                if (gridIds[cell] != -1) {
+                    balls[gridIds[cell]].move((short)(-swayOffset), (short)16);
+                    balls[gridIds[cell]].dirty = 3;
                 }
             }
             if (levelMode == 1) {
@@ -1918,11 +1918,11 @@ public final class BubbleGame {
                 // the place it left. Strips are used in order, so loops stop at the first free
                 // one.
                 if (ceilingStrips[0].state == 4) {
-                    for (int n52 = 0; n52 < ceilingStrips.length; ++n52) {
-                        if (ceilingStrips[n52].state == 2) {
-                            ceilingStrips[n52].state = 4;
-                            ceilingStrips[n52].setPos(ceilingStrips[0].x, ceilingStrips[0].y);
-                            ceilingStrips[n52].dirty = 1;
+                    for (int strip = 0; strip < ceilingStrips.length; ++strip) {
+                        if (ceilingStrips[strip].state == 2) {
+                            ceilingStrips[strip].state = 4;
+                            ceilingStrips[strip].setPos(ceilingStrips[0].x, ceilingStrips[0].y);
+                            ceilingStrips[strip].dirty = 1;
                             break;
                         }
                     }
@@ -1942,18 +1942,18 @@ public final class BubbleGame {
                 // overwritten.
                 final short added = (short)(8 - rowOffsetFlag);
                 ballTotal += added;
-                for (int n54 = lastCell; n54 >= 0; --n54) {
-                    gridIds[n54 + added] = gridIds[n54];
-                    if (gridIds[n54] != -1) {
-                        mask |= 1 << balls[gridIds[n54]].colour;
+                for (int cell = lastCell; cell >= 0; --cell) {
+                    gridIds[cell + added] = gridIds[cell];
+                    if (gridIds[cell] != -1) {
+                        mask |= 1 << balls[gridIds[cell]].colour;
                     }
                 }
                 rowOffsetFlag ^= 0x1;
-                for (int n55 = 0; n55 < added; ++n55) {
+                for (int col = 0; col < added; ++col) {
                     int free;
                     for (free = 0; free < balls.length && balls[free].state != 2; ++free) {}
                     final Sprite ball = balls[free];
-                    gridIds[n55] = (short)free;
+                    gridIds[col] = (short)free;
                     ball.state = 4;
                     ball.colour = (byte)(Math.abs(random.nextInt()) % 8);
                     mask |= 1 << ball.colour;
@@ -1966,14 +1966,14 @@ public final class BubbleGame {
                     ball.setImage(ballsImage, srcX, srcY, (short)18, (short)18, (byte)4);
                     // After the flip, rowOffsetFlag 0 means the new top row is shifted, so
                     // (rowOffsetFlag ^ 1) * 9 adds the offset.
-                    ball.setPos((short)(gridX + (rowOffsetFlag ^ 0x1) * 9 + n55 * 18), (short)(gridY - 2));
+                    ball.setPos((short)(gridX + (rowOffsetFlag ^ 0x1) * 9 + col * 18), (short)(gridY - 2));
                     ball.dirty = 1;
                 }
                 animPool += added;
                 ++lowestRow;
                 colorCount = 0;
-                for (int n59 = 0; n59 < 8; ++n59) {
-                    if ((mask & 1 << n59) != 0x0) {
+                for (int colour = 0; colour < 8; ++colour) {
+                    if ((mask & 1 << colour) != 0x0) {
                         ++colorCount;
                     }
                 }
@@ -2024,10 +2024,10 @@ public final class BubbleGame {
                 dirtyFlags |= 0x1;
             }
             final int count = findNeighbours(shooter);
-            for (int n60 = 0; n60 <= count; ++n60) {
-                if (gridIds[neighbourIndex[n60]] != -1) {
-                    balls[gridIds[neighbourIndex[n60]]].clipTo(shooter.x, shooter.y, (short)18, (short)18);
-                    balls[gridIds[neighbourIndex[n60]]].dirty |= 0x1;
+            for (int j = 0; j <= count; ++j) {
+                if (gridIds[neighbourIndex[j]] != -1) {
+                    balls[gridIds[neighbourIndex[j]]].clipTo(shooter.x, shooter.y, (short)18, (short)18);
+                    balls[gridIds[neighbourIndex[j]]].dirty |= 0x1;
                 }
             }
             if (bubbleBob.overlaps(shooter)) {
@@ -2463,10 +2463,10 @@ public final class BubbleGame {
                 int firstCell = (short)((8 - (rowOffsetFlag ^ 0x1)) * (rowCount - 2) + (-2 * rowOffsetFlag + 1) * ((rowCount - 2) / 2));
                 if (firstCell < 0) {
                     if (levelMode == 1 && clipY < gridY - 2) {
-                        for (int n78 = 0; n78 < ceilingStrips.length && ceilingStrips[n78].state != 2; ++n78) {
-                            if (overlapsAimBox(ceilingStrips[n78])) {
-                                ceilingStrips[n78].clipTo(clipX, clipY, clipW, clipH);
-                                ceilingStrips[n78].dirty |= 0x1;
+                        for (int strip = 0; strip < ceilingStrips.length && ceilingStrips[strip].state != 2; ++strip) {
+                            if (overlapsAimBox(ceilingStrips[strip])) {
+                                ceilingStrips[strip].clipTo(clipX, clipY, clipW, clipH);
+                                ceilingStrips[strip].dirty |= 0x1;
                             }
                         }
                     }
@@ -2643,10 +2643,10 @@ public final class BubbleGame {
             // Runs bottom-up and stops before the top row, whose balls hang from the ceiling by
             // definition. Each unmarked ball seeds a group search: groups reaching row 0 are
             // marked 4 (kept), others 8 (dropped).
-            for (short n6 = (short)(gridEnd - 1); n6 >= 8 - (rowOffsetFlag ^ 0x1); --n6) {
-                if (gridMark[n6] == 0 && gridIds[n6] != -1) {
-                    short ballRow = (short)(n6 / 15 * 2);
-                    short ballCol = (short)(n6 % 15);
+            for (short seed = (short)(gridEnd - 1); seed >= 8 - (rowOffsetFlag ^ 0x1); --seed) {
+                if (gridMark[seed] == 0 && gridIds[seed] != -1) {
+                    short ballRow = (short)(seed / 15 * 2);
+                    short ballCol = (short)(seed % 15);
                     boolean full = true;
                     if (rowOffsetFlag == 1) {
                         if (ballCol >= 8) {
@@ -2663,7 +2663,7 @@ public final class BubbleGame {
                         full = false;
                     }
                     topRowSeen = 0;
-                    markAttached(n6, full ? ((byte)1) : ((byte)0), ballRow, ballCol);
+                    markAttached(seed, full ? ((byte)1) : ((byte)0), ballRow, ballCol);
                     byte markValue;
                     if (topRowSeen == 1) {
                         markValue = 4;
@@ -2674,9 +2674,9 @@ public final class BubbleGame {
                     }
                     // Turns this group's temporary 1 marks into the result so later seeds skip
                     // them.
-                    for (short n9 = (short)(8 - (rowOffsetFlag ^ 0x1)); n9 < gridEnd; ++n9) {
-                        if (gridMark[n9] == 1) {
-                            gridMark[n9] = markValue;
+                    for (short pos = (short)(8 - (rowOffsetFlag ^ 0x1)); pos < gridEnd; ++pos) {
+                        if (gridMark[pos] == 1) {
+                            gridMark[pos] = markValue;
                         }
                     }
                 }
@@ -2684,14 +2684,14 @@ public final class BubbleGame {
             if (dropped) {
                 // Dropped balls get start delays of 1, 2, 3 and so on, lowest first.
                 short order = 1;
-                for (short n11 = (short)(gridEnd - 1); n11 >= (short)(8 - (rowOffsetFlag ^ 0x1)); --n11) {
-                    if (gridMark[n11] == 8) {
-                        final Sprite sprite = balls[gridIds[n11]];
+                for (short pos = (short)(gridEnd - 1); pos >= (short)(8 - (rowOffsetFlag ^ 0x1)); --pos) {
+                    if (gridMark[pos] == 8) {
+                        final Sprite sprite = balls[gridIds[pos]];
                         sprite.state |= 0x40;
                         sprite.speed = order;
                         ++order;
                         ++pendingDrops;
-                        sprite.index = n11;
+                        sprite.index = pos;
                         --ballTotal;
                     }
                 }
@@ -2755,8 +2755,8 @@ public final class BubbleGame {
             }
             final short oldColorCount = colorCount;
             colorCount = 0;
-            for (int n15 = 0; n15 < 8; ++n15) {
-                if ((1 << n15 & colorMask) != 0x0) {
+            for (int colour = 0; colour < 8; ++colour) {
+                if ((1 << colour & colorMask) != 0x0) {
                     ++colorCount;
                 }
             }
@@ -2771,12 +2771,12 @@ public final class BubbleGame {
             }
             // Scans back from the old lowest row for the lowest ball still on the grid. lowestRow
             // is 0 when none remain.
-            short n16 = (short)((8 - (rowOffsetFlag ^ 0x1)) * (lowestRow + 1) + (-2 * rowOffsetFlag + 1) * ((lowestRow + 1) / 2) - 1);
+            short pos = (short)((8 - (rowOffsetFlag ^ 0x1)) * (lowestRow + 1) + (-2 * rowOffsetFlag + 1) * ((lowestRow + 1) / 2) - 1);
             lowestRow = 0;
-            for (; n16 >= 0; --n16) {
-                if (gridIds[n16] != -1 && (balls[gridIds[n16]].state & 0x40) == 0x0) {
-                    lowestRow = (short)(n16 / 15 * 2);
-                    if (n16 % 15 >= 8 - (rowOffsetFlag ^ 0x1)) {
+            for (; pos >= 0; --pos) {
+                if (gridIds[pos] != -1 && (balls[gridIds[pos]].state & 0x40) == 0x0) {
+                    lowestRow = (short)(pos / 15 * 2);
+                    if (pos % 15 >= 8 - (rowOffsetFlag ^ 0x1)) {
                         ++lowestRow;
                     }
                     break;
@@ -2835,8 +2835,8 @@ public final class BubbleGame {
             dropPending = 1;
         }
         final short n17 = (short)((rowOffsetFlag == 1) ? (8 * (rowCount + 1) - (rowCount + 1) / 2) : (7 * (rowCount + 1) + (rowCount + 1) / 2));
-        for (int n18 = 0; n18 < n17; ++n18) {
-            gridMark[n18] = 0;
+        for (int i = 0; i < n17; ++i) {
+            gridMark[i] = 0;
         }
         colorMask = 0;
         final short lastCell = (short)(n17 - 1);
@@ -2892,13 +2892,13 @@ public final class BubbleGame {
         do {
             nextBall.colour = (byte)(Math.abs(random.nextInt()) % 8);
         } while ((1 << nextBall.colour & colorMask) == 0x0 && colorMask != 0);
-        short n21 = 0;
-        short n22 = 0;
+        short srcX = 0;
+        short srcY = 0;
         if (nextBall.colour != 0) {
-            n21 = (short)(72 * nextBall.colour % ballsImage.getWidth());
-            n22 = (short)(72 * nextBall.colour / ballsImage.getWidth() * 18);
+            srcX = (short)(72 * nextBall.colour % ballsImage.getWidth());
+            srcY = (short)(72 * nextBall.colour / ballsImage.getWidth() * 18);
         }
-        nextBall.setImage(ballsImage, n21, n22, (short)18, (short)18, (byte)4);
+        nextBall.setImage(ballsImage, srcX, srcY, (short)18, (short)18, (byte)4);
         nextBall.setPos((short)(boardX + 52 - 18 + 1), (short)(boardY + 224));
         nextBall.clipX = (short)(boardX + 52);
         nextBall.clipW = 1;
@@ -3217,55 +3217,55 @@ public final class BubbleGame {
                 selectorDirty = 1;
                 // Draws two 14 px triangles below the list, one pointing down and one up, each
                 // with a 2 px outline.
-                final short n = (short)((screenWidth - 28 - 7 - 0) / 2);
-                final short n2 = (short)(14 + fontHeight + (selectorBottom - selectorTop + 1) * 21);
+                final short downX = (short)((screenWidth - 28 - 7 - 0) / 2);
+                final short downY = (short)(14 + fontHeight + (selectorBottom - selectorTop + 1) * 21);
                 graphics.setColor(11247616);
-                graphics.drawLine(n, n2, n + 14 - 1, n2);
-                final short top = (short)(n2 + 1);
+                graphics.drawLine(downX, downY, downX + 14 - 1, downY);
+                final short top = (short)(downY + 1);
                 for (int i = 0; i < 6; ++i) {
-                    graphics.drawLine(n + i, top + i, n + 14 - 1 - i, top + i);
+                    graphics.drawLine(downX + i, top + i, downX + 14 - 1 - i, top + i);
                 }
                 graphics.setColor(16776960);
-                final short n3 = (short)(n + 2);
+                final short downFillX = (short)(downX + 2);
                 int j;
                 for (j = 0; j < 5; ++j) {
-                    graphics.drawLine(n3 + j, top + j, n3 + 14 - 5 - j, top + j);
+                    graphics.drawLine(downFillX + j, top + j, downFillX + 14 - 5 - j, top + j);
                 }
-                final short n4 = (short)(n3 + 19);
-                final short n5 = (short)(top + j);
+                final short upX = (short)(downFillX + 19);
+                final short upY = (short)(top + j);
                 graphics.setColor(11247616);
-                graphics.drawLine(n4, n5, n4 + 14 - 1, n5);
-                final short n6 = (short)(n5 - 1);
+                graphics.drawLine(upX, upY, upX + 14 - 1, upY);
+                final short upRowY = (short)(upY - 1);
                 for (int k = 0; k < 6; ++k) {
-                    graphics.drawLine(n4 + k, n6 - k, n4 + 14 - 1 - k, n6 - k);
+                    graphics.drawLine(upX + k, upRowY - k, upX + 14 - 1 - k, upRowY - k);
                 }
                 graphics.setColor(16776960);
-                final short n7 = (short)(n4 + 2);
+                final short upFillX = (short)(upX + 2);
                 for (int l = 0; l < 5; ++l) {
-                    graphics.drawLine(n7 + l, n6 - l, n7 + 14 - 5 - l, n6 - l);
+                    graphics.drawLine(upFillX + l, upRowY - l, upFillX + 14 - 5 - l, upRowY - l);
                 }
             }
             if ((selectorDirty & 0x1) != 0x0) {
-                final short n8 = (short)((screenWidth - 14) / 2);
-                short n9 = (short)(14 + fontHeight);
-                for (int n10 = 0; n10 <= selectorBottom - selectorTop; ++n10) {
-                    final int level = selectorTop + n10;
+                final short digitX = (short)((screenWidth - 14) / 2);
+                short digitY = (short)(14 + fontHeight);
+                for (int entry = 0; entry <= selectorBottom - selectorTop; ++entry) {
+                    final int level = selectorTop + entry;
                     if (level == selectorCurrent) {
-                        graphics.setClip(n8, n9, 7, 14);
+                        graphics.setClip(digitX, digitY, 7, 14);
                         // Digits come from a strip of 7x14 cells: the clip picks one cell and the
                         // image is shifted left by 7 × digit. Levels stay at or below 30, so two
                         // digits suffice; level 7 shows as 07.
-                        graphics.drawImage(numbersImageAlt, n8 - 7 * (level / 10), n9, 0);
-                        graphics.setClip(n8 + 7 + 0, n9, 7, 14);
-                        graphics.drawImage(numbersImageAlt, n8 + 7 + 0 - 7 * (level % 10), n9, 0);
+                        graphics.drawImage(numbersImageAlt, digitX - 7 * (level / 10), digitY, 0);
+                        graphics.setClip(digitX + 7 + 0, digitY, 7, 14);
+                        graphics.drawImage(numbersImageAlt, digitX + 7 + 0 - 7 * (level % 10), digitY, 0);
                     }
                     else {
-                        graphics.setClip(n8, n9, 7, 14);
-                        graphics.drawImage(numbersImage, n8 - 7 * (level / 10), n9, 0);
-                        graphics.setClip(n8 + 7 + 0, n9, 7, 14);
-                        graphics.drawImage(numbersImage, n8 + 7 + 0 - 7 * (level % 10), n9, 0);
+                        graphics.setClip(digitX, digitY, 7, 14);
+                        graphics.drawImage(numbersImage, digitX - 7 * (level / 10), digitY, 0);
+                        graphics.setClip(digitX + 7 + 0, digitY, 7, 14);
+                        graphics.drawImage(numbersImage, digitX + 7 + 0 - 7 * (level % 10), digitY, 0);
                     }
-                    n9 += 21;
+                    digitY += 21;
                 }
                 selectorDirty ^= 0x1;
             }
@@ -3377,9 +3377,9 @@ public final class BubbleGame {
                 if (nextBallActive == 1) {
                     // While sliding in, the erase is clipped the same way as the drawn part of the
                     // ball.
-                    final int min = Math.min(18, nextBall.prevX + 18 - (boardX + 52));
-                    final int max = Math.max(boardX + 52, nextBall.prevX);
-                    graphics.setClip(max, nextBall.prevY, min, 18);
+                    final int eraseW = Math.min(18, nextBall.prevX + 18 - (boardX + 52));
+                    final int eraseX = Math.max(boardX + 52, nextBall.prevX);
+                    graphics.setClip(eraseX, nextBall.prevY, eraseW, 18);
                 }
                 else {
                     graphics.setClip(nextBall.prevX, nextBall.prevY, 18, 18);
@@ -3387,11 +3387,11 @@ public final class BubbleGame {
                 graphics.drawImage(background, boardX, boardY, Graphics.TOP | Graphics.LEFT);
                 nextBall.dirty ^= 0x2;
             }
-            for (int n12 = 0; n12 < balls.length; ++n12) {
-                if ((balls[n12].dirty & 0x2) != 0x0) {
-                    graphics.setClip(balls[n12].prevX, balls[n12].prevY, balls[n12].width, balls[n12].height);
+            for (int i = 0; i < balls.length; ++i) {
+                if ((balls[i].dirty & 0x2) != 0x0) {
+                    graphics.setClip(balls[i].prevX, balls[i].prevY, balls[i].width, balls[i].height);
                     graphics.drawImage(background, boardX, boardY, Graphics.TOP | Graphics.LEFT);
-                    balls[n12].dirty ^= 0x2;
+                    balls[i].dirty ^= 0x2;
                 }
             }
             if ((scoreDirty & 0x2) != 0x0) {
@@ -3448,8 +3448,8 @@ public final class BubbleGame {
             bubbleSmall.dirty &= ~0x2;
             bobSprite.dirty &= ~0x2;
             tinyBall.dirty &= ~0x2;
-            for (int n19 = 0; n19 < balls.length; ++n19) {
-                balls[n19].dirty &= ~0x2;
+            for (int i = 0; i < balls.length; ++i) {
+                balls[i].dirty &= ~0x2;
             }
             scoreDirty &= ~0x2;
             bonusPointsDirty &= ~0x2;
@@ -3458,10 +3458,10 @@ public final class BubbleGame {
         }
         if (levelMode == 1) {
             // Strips are used in order, so the loop stops at the first free one.
-            for (int n20 = 0; n20 < ceilingStrips.length && ceilingStrips[n20].state != 2; ++n20) {
-                if ((ceilingStrips[n20].dirty & 0x1) != 0x0) {
-                    ceilingStrips[n20].paint(graphics);
-                    ceilingStrips[n20].dirty ^= 0x1;
+            for (int strip = 0; strip < ceilingStrips.length && ceilingStrips[strip].state != 2; ++strip) {
+                if ((ceilingStrips[strip].dirty & 0x1) != 0x0) {
+                    ceilingStrips[strip].paint(graphics);
+                    ceilingStrips[strip].dirty ^= 0x1;
                 }
             }
         }
@@ -3471,10 +3471,10 @@ public final class BubbleGame {
         }
         // Grid balls are drawn here with 0x1 cleared, so the later loop over all balls draws only
         // the rest.
-        for (int n21 = 0; n21 < gridIds.length; ++n21) {
-            if (gridIds[n21] != -1 && (balls[gridIds[n21]].dirty & 0x1) != 0x0) {
-                balls[gridIds[n21]].paint(graphics);
-                balls[gridIds[n21]].dirty ^= 0x1;
+        for (int cell = 0; cell < gridIds.length; ++cell) {
+            if (gridIds[cell] != -1 && (balls[gridIds[cell]].dirty & 0x1) != 0x0) {
+                balls[gridIds[cell]].paint(graphics);
+                balls[gridIds[cell]].dirty ^= 0x1;
             }
         }
         if (landingActive == 1) {
@@ -3509,9 +3509,9 @@ public final class BubbleGame {
             // While the ball's left edge is less than 4 px past boardX + 52, the background is
             // restored over a strip up to 4x2 px at boardY + 224.
             if (nextBallActive == 1) {
-                final int min2 = Math.min(4, boardX + 52 + 4 - nextBall.x);
-                if (min2 > 0) {
-                    graphics.setClip(Math.max(boardX + 52, nextBall.x), boardY + 224, min2, 2);
+                final int stripW = Math.min(4, boardX + 52 + 4 - nextBall.x);
+                if (stripW > 0) {
+                    graphics.setClip(Math.max(boardX + 52, nextBall.x), boardY + 224, stripW, 2);
                     graphics.drawImage(background, boardX, boardY, Graphics.TOP | Graphics.LEFT);
                 }
             }
@@ -3528,20 +3528,20 @@ public final class BubbleGame {
             if (digits < 2) {
                 digits = 2;
             }
-            short n24 = (short)(boardX + 233);
-            final short n25 = (short)(boardY + 10);
+            short digitX = (short)(boardX + 233);
+            final short digitY = (short)(boardY + 10);
             // Digits are drawn right to left, least significant first.
             for (int divisor = 1; digits > 0; --digits, divisor *= 10) {
-                n24 -= 7;
-                graphics.setClip(n24, n25, 7, 14);
-                graphics.drawImage(numbersImage, n24 - 7 * (score / divisor % 10), n25, 0);
+                digitX -= 7;
+                graphics.setClip(digitX, digitY, 7, 14);
+                graphics.drawImage(numbersImage, digitX - 7 * (score / divisor % 10), digitY, 0);
             }
             scoreDirty ^= 0x1;
         }
-        for (int n29 = 0; n29 < balls.length; ++n29) {
-            if ((balls[n29].dirty & 0x1) != 0x0) {
-                balls[n29].paint(graphics);
-                balls[n29].dirty ^= 0x1;
+        for (int i = 0; i < balls.length; ++i) {
+            if ((balls[i].dirty & 0x1) != 0x0) {
+                balls[i].paint(graphics);
+                balls[i].dirty ^= 0x1;
             }
         }
         if ((bonusLabelDirty & 0x1) != 0x0) {
@@ -3556,16 +3556,16 @@ public final class BubbleGame {
                 digits = 1;
                 divisor = 10;
             }
-            final short n32 = (short)(gridX + (124 - (digits + 1) * 7 - (digits - 1) * 0) / 2);
-            graphics.setClip(n32, boardY + 78, 20, 15);
+            final short labelX = (short)(gridX + (124 - (digits + 1) * 7 - (digits - 1) * 0) / 2);
+            graphics.setClip(labelX, boardY + 78, 20, 15);
             // The label is the 20x15 area 70 px into numbersImage, after ten 7 px digits.
-            graphics.drawImage(numbersImage, n32 - 70, boardY + 78 - 0, Graphics.TOP | Graphics.LEFT);
-            short n33 = (short)(n32 + 27);
-            final short n34 = (short)(boardY + 78 + 15 - 14);
+            graphics.drawImage(numbersImage, labelX - 70, boardY + 78 - 0, Graphics.TOP | Graphics.LEFT);
+            short digitX = (short)(labelX + 27);
+            final short digitY = (short)(boardY + 78 + 15 - 14);
             while ((divisor /= 10) >= 1) {
-                graphics.setClip(n33, n34, 7, 14);
-                graphics.drawImage(numbersImage, n33 - 7 * (bonusValue / divisor % 10), n34, 0);
-                n33 += 7;
+                graphics.setClip(digitX, digitY, 7, 14);
+                graphics.drawImage(numbersImage, digitX - 7 * (bonusValue / divisor % 10), digitY, 0);
+                digitX += 7;
             }
             bonusLabelDirty ^= 0x1;
         }
@@ -3579,20 +3579,20 @@ public final class BubbleGame {
                 digits = 1;
                 divisor = 10;
             }
-            short n37 = (short)(gridX + (144 - digits * 7 - (digits - 1) * 0) / 2);
-            final short n38 = (short)(boardY + 78 + 15 + 14);
+            short digitX = (short)(gridX + (144 - digits * 7 - (digits - 1) * 0) / 2);
+            final short digitY = (short)(boardY + 78 + 15 + 14);
             while ((divisor /= 10) >= 1) {
-                graphics.setClip(n37, n38, 7, 14);
-                graphics.drawImage(numbersImage, n37 - 7 * (bonusPoints / divisor % 10), n38, 0);
-                n37 += 7;
+                graphics.setClip(digitX, digitY, 7, 14);
+                graphics.drawImage(numbersImage, digitX - 7 * (bonusPoints / divisor % 10), digitY, 0);
+                digitX += 7;
             }
             bonusPointsDirty ^= 0x1;
         }
         if ((bonusTextDirty & 0x1) != 0x0) {
-            final short n39 = (short)(gridX + 64);
-            graphics.setClip(n39, boardY + 78, 15, 15);
+            final short textX = (short)(gridX + 64);
+            graphics.setClip(textX, boardY + 78, 15, 15);
             // The 15x15 text image sits 90 px into numbersImage.
-            graphics.drawImage(numbersImage, n39 - 90, boardY + 78 - 0, Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(numbersImage, textX - 90, boardY + 78 - 0, Graphics.TOP | Graphics.LEFT);
             bonusTextDirty ^= 0x1;
         }
         // Allows the next updateGame step.
