@@ -272,9 +272,8 @@ public final class BubbleGame {
             ++rows;
         }
         neighbourIndex = new short[cols * rows];
-        int max3 = 4;
         // frames always comes out as 4, the same count passed to setImage for ball strips.
-        final byte frames = (byte)Math.max(max3 = (byte)Math.max(max3, 3), 4);
+        final byte frames = (byte)Math.max(Math.max(4, 3), 4);
         for (int i = 0; i < balls.length; ++i) {
             balls[i] = new Sprite(frames);
         }
@@ -512,8 +511,8 @@ public final class BubbleGame {
         // The grid is 144 px wide: 8 cells of 18 px.
         gridX = (short)(boardX + 48);
         gridRight = (short)(gridX + 144 - 1);
-        leftLimit = (short)(gridX - 0);
-        rightLimit = (short)(gridRight + 0);
+        leftLimit = gridX;
+        rightLimit = gridRight;
         // Row r is drawn at gridY + 16r - 2. Rows are 16 px apart for 18 px balls, so neighbouring
         // rows overlap by 2 px.
         gridY = (short)(boardY + 26 + 2);
@@ -1824,9 +1823,9 @@ public final class BubbleGame {
                             if (digits < 1) {
                                 digits = 1;
                             }
-                            final short areaX = (short)(gridX + (144 - digits * 7 - (digits - 1) * 0) / 2);
+                            final short areaX = (short)(gridX + (144 - digits * 7) / 2);
                             final short areaY = (short)(boardY + 78 + 15 + 14);
-                            final short areaW = (short)(digits * 7 + (digits - 1) * 0);
+                            final short areaW = (short)(digits * 7);
                             for (int strip = 0; strip < ceilingStrips.length && ceilingStrips[strip].state != 2; ++strip) {
                                 if (ceilingStrips[strip].y + ceilingStrips[strip].height >= areaY && ceilingStrips[strip].y < areaY + 14 && ceilingStrips[strip].x + ceilingStrips[strip].width >= areaX && ceilingStrips[strip].x < areaX + areaW) {
                                     ceilingStrips[strip].clipTo(areaX, areaY, areaW, (short)14);
@@ -1863,9 +1862,9 @@ public final class BubbleGame {
                         }
                         // Label box: a 20 px image, a 7 px gap, then the digits, centred in 124
                         // px.
-                        final short areaX = (short)(gridX + (124 - (digits + 1) * 7 - (digits - 1) * 0) / 2);
+                        final short areaX = (short)(gridX + (124 - (digits + 1) * 7) / 2);
                         final short areaY = (short)(boardY + 78);
-                        final short areaW = (short)(20 + (digits + 1) * 7 + (digits - 1) * 0);
+                        final short areaW = (short)(20 + (digits + 1) * 7);
                         for (int strip = 0; strip < ceilingStrips.length && ceilingStrips[strip].state != 2; ++strip) {
                             if (ceilingStrips[strip].y + ceilingStrips[strip].height >= areaY && ceilingStrips[strip].y < areaY + 43 && ceilingStrips[strip].x + ceilingStrips[strip].width >= areaX && ceilingStrips[strip].x < areaX + areaW) {
                                 ceilingStrips[strip].clipTo(areaX, areaY, areaW, (short)43);
@@ -2161,7 +2160,7 @@ public final class BubbleGame {
                                                 if (shooter.y - (ball.x - swayOffset + 18 - shooter.x) * gradientsY[shotPos] / gradientsX[shotPos] >= ball.y + 18 - 6) {
                                                     break skip;
                                                 }
-                                                if (shooter.x >= ball.x - swayOffset + 9 + 0) {
+                                                if (shooter.x >= ball.x - swayOffset + 9) {
                                                     if (shooter.x + (shooter.y - ball.y) * gradientsX[shotPos] / gradientsY[shotPos] <= ball.x - swayOffset + 9) {
                                                         first = 2;
                                                         second = 3;
@@ -2213,7 +2212,7 @@ public final class BubbleGame {
                                                 if (shooter.y - (shooter.x - (ball.x - swayOffset - 18)) * gradientsY[shotPos] / gradientsX[shotPos] >= ball.y + 18 - 6) {
                                                     break skip;
                                                 }
-                                                if (shooter.x >= ball.x - swayOffset + 9 - 0) {
+                                                if (shooter.x >= ball.x - swayOffset + 9) {
                                                     if (shooter.x >= ball.x + 18 - 5 && shooter.x - (shooter.y - ball.y) * gradientsX[shotPos] / gradientsY[shotPos] >= ball.x - swayOffset + 9) {
                                                         first = 4;
                                                         second = 3;
@@ -2460,7 +2459,7 @@ public final class BubbleGame {
                 }
                 // Only the last two grid rows are checked against the arrow box. When rowCount is
                 // below 2 the start goes negative and the ceiling strips are checked instead.
-                int firstCell = (short)((8 - (rowOffsetFlag ^ 0x1)) * (rowCount - 2) + (-2 * rowOffsetFlag + 1) * ((rowCount - 2) / 2));
+                int firstCell = (8 - (rowOffsetFlag ^ 0x1)) * (rowCount - 2) + (-2 * rowOffsetFlag + 1) * ((rowCount - 2) / 2);
                 if (firstCell < 0) {
                     if (levelMode == 1 && clipY < gridY - 2) {
                         for (int strip = 0; strip < ceilingStrips.length && ceilingStrips[strip].state != 2; ++strip) {
@@ -2684,7 +2683,7 @@ public final class BubbleGame {
             if (dropped) {
                 // Dropped balls get start delays of 1, 2, 3 and so on, lowest first.
                 short order = 1;
-                for (short pos = (short)(gridEnd - 1); pos >= (short)(8 - (rowOffsetFlag ^ 0x1)); --pos) {
+                for (short pos = (short)(gridEnd - 1); pos >= 8 - (rowOffsetFlag ^ 0x1); --pos) {
                     if (gridMark[pos] == 8) {
                         final Sprite sprite = balls[gridIds[pos]];
                         sprite.state |= 0x40;
@@ -2747,8 +2746,7 @@ public final class BubbleGame {
             }
             // Colours are counted only from balls not waiting to drop.
             colorMask = 0;
-            final short n14 = (short)((rowOffsetFlag == 1) ? (8 * (rowCount + 1) - (rowCount + 1) / 2) : (7 * (rowCount + 1) + (rowCount + 1) / 2));
-            for (int l = 0; l < n14; ++l) {
+            for (int l = 0; l < cells; ++l) {
                 if (gridIds[l] != -1 && (balls[gridIds[l]].state & 0x40) == 0x0) {
                     colorMask |= 1 << balls[gridIds[l]].colour;
                 }
@@ -2764,7 +2762,7 @@ public final class BubbleGame {
             // are left and never below 2. For example 6 shots with colours going from 5 to 3
             // leaves 4.
             if (shotsUntilDrop > 2 && oldColorCount != colorCount) {
-                shotsUntilDrop -= (short)(oldColorCount - colorCount);
+                shotsUntilDrop -= oldColorCount - colorCount;
                 if (shotsUntilDrop < 2) {
                     shotsUntilDrop = 2;
                 }
@@ -2834,12 +2832,11 @@ public final class BubbleGame {
         if (--shotsUntilDrop <= 0 || (levelMode == 0 && ballTotal <= 0)) {
             dropPending = 1;
         }
-        final short n17 = (short)((rowOffsetFlag == 1) ? (8 * (rowCount + 1) - (rowCount + 1) / 2) : (7 * (rowCount + 1) + (rowCount + 1) / 2));
-        for (int i = 0; i < n17; ++i) {
+        for (int i = 0; i < cells; ++i) {
             gridMark[i] = 0;
         }
         colorMask = 0;
-        final short lastCell = (short)(n17 - 1);
+        final short lastCell = (short)(cells - 1);
         short lastCol = (short)(lastCell % 15);
         int full = 1;
         // The last cell's column depends on the top row. With a full top row, position 14 is
@@ -2905,7 +2902,6 @@ public final class BubbleGame {
         nextBallActive = 1;
         nextBall.prevY = nextBall.y;
         nextBall.prevX = nextBall.x;
-        nextBall.prevY = nextBall.y;
         nextBall.dirty = 1;
         nextBall.state = 1024;
         // The new next ball joins the pool the random animation picks from.
@@ -3217,7 +3213,7 @@ public final class BubbleGame {
                 selectorDirty = 1;
                 // Draws two 14 px triangles below the list, one pointing down and one up, each
                 // with a 2 px outline.
-                final short downX = (short)((screenWidth - 28 - 7 - 0) / 2);
+                final short downX = (short)((screenWidth - 28 - 7) / 2);
                 final short downY = (short)(14 + fontHeight + (selectorBottom - selectorTop + 1) * 21);
                 graphics.setColor(11247616);
                 graphics.drawLine(downX, downY, downX + 14 - 1, downY);
@@ -3256,14 +3252,14 @@ public final class BubbleGame {
                         // image is shifted left by 7 × digit. Levels stay at or below 30, so two
                         // digits suffice; level 7 shows as 07.
                         graphics.drawImage(numbersImageAlt, digitX - 7 * (level / 10), digitY, 0);
-                        graphics.setClip(digitX + 7 + 0, digitY, 7, 14);
-                        graphics.drawImage(numbersImageAlt, digitX + 7 + 0 - 7 * (level % 10), digitY, 0);
+                        graphics.setClip(digitX + 7, digitY, 7, 14);
+                        graphics.drawImage(numbersImageAlt, digitX + 7 - 7 * (level % 10), digitY, 0);
                     }
                     else {
                         graphics.setClip(digitX, digitY, 7, 14);
                         graphics.drawImage(numbersImage, digitX - 7 * (level / 10), digitY, 0);
-                        graphics.setClip(digitX + 7 + 0, digitY, 7, 14);
-                        graphics.drawImage(numbersImage, digitX + 7 + 0 - 7 * (level % 10), digitY, 0);
+                        graphics.setClip(digitX + 7, digitY, 7, 14);
+                        graphics.drawImage(numbersImage, digitX + 7 - 7 * (level % 10), digitY, 0);
                     }
                     digitY += 21;
                 }
@@ -3402,7 +3398,7 @@ public final class BubbleGame {
                 if (digits < 2) {
                     digits = 2;
                 }
-                graphics.setClip(boardX + 233 - digits * 7, boardY + 10, digits * 7 - 0, 14);
+                graphics.setClip(boardX + 233 - digits * 7, boardY + 10, digits * 7, 14);
                 graphics.drawImage(background, boardX, boardY, Graphics.TOP | Graphics.LEFT);
                 scoreDirty ^= 0x2;
             }
@@ -3413,7 +3409,7 @@ public final class BubbleGame {
                 for (int divisor = 1; (bonusPoints + 1000) / divisor != 0; divisor *= 10) {
                     ++digits;
                 }
-                graphics.setClip((short)(gridX + (144 - digits * 7 - (digits - 1) * 0) / 2), (short)(boardY + 78 + 15 + 14), digits * 7 + (digits - 1) * 0, 14);
+                graphics.setClip(gridX + (144 - digits * 7) / 2, boardY + 78 + 15 + 14, digits * 7, 14);
                 graphics.drawImage(background, boardX, boardY, Graphics.TOP | Graphics.LEFT);
                 bonusPointsDirty ^= 0x2;
             }
@@ -3425,7 +3421,7 @@ public final class BubbleGame {
                 if (digits < 1) {
                     digits = 1;
                 }
-                graphics.setClip((short)(gridX + (124 - (digits + 1) * 7 - (digits - 1) * 0) / 2), boardY + 78, 20 + (digits + 1) * 7 + (digits - 1) * 0, 15);
+                graphics.setClip(gridX + (124 - (digits + 1) * 7) / 2, boardY + 78, 20 + (digits + 1) * 7, 15);
                 graphics.drawImage(background, boardX, boardY, Graphics.TOP | Graphics.LEFT);
                 bonusLabelDirty ^= 0x2;
             }
@@ -3556,10 +3552,10 @@ public final class BubbleGame {
                 digits = 1;
                 divisor = 10;
             }
-            final short labelX = (short)(gridX + (124 - (digits + 1) * 7 - (digits - 1) * 0) / 2);
+            final short labelX = (short)(gridX + (124 - (digits + 1) * 7) / 2);
             graphics.setClip(labelX, boardY + 78, 20, 15);
             // The label is the 20x15 area 70 px into numbersImage, after ten 7 px digits.
-            graphics.drawImage(numbersImage, labelX - 70, boardY + 78 - 0, Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(numbersImage, labelX - 70, boardY + 78, Graphics.TOP | Graphics.LEFT);
             short digitX = (short)(labelX + 27);
             final short digitY = (short)(boardY + 78 + 15 - 14);
             while ((divisor /= 10) >= 1) {
@@ -3579,7 +3575,7 @@ public final class BubbleGame {
                 digits = 1;
                 divisor = 10;
             }
-            short digitX = (short)(gridX + (144 - digits * 7 - (digits - 1) * 0) / 2);
+            short digitX = (short)(gridX + (144 - digits * 7) / 2);
             final short digitY = (short)(boardY + 78 + 15 + 14);
             while ((divisor /= 10) >= 1) {
                 graphics.setClip(digitX, digitY, 7, 14);
@@ -3592,7 +3588,7 @@ public final class BubbleGame {
             final short textX = (short)(gridX + 64);
             graphics.setClip(textX, boardY + 78, 15, 15);
             // The 15x15 text image sits 90 px into numbersImage.
-            graphics.drawImage(numbersImage, textX - 90, boardY + 78 - 0, Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(numbersImage, textX - 90, boardY + 78, Graphics.TOP | Graphics.LEFT);
             bonusTextDirty ^= 0x1;
         }
         // Allows the next updateGame step.
@@ -3719,7 +3715,7 @@ public final class BubbleGame {
         savedClipY = clipY;
         savedClipW = clipW;
         savedClipH = clipH;
-        short dx = (short)gradientsX[gradientPos];
+        short dx = gradientsX[gradientPos];
         int headAYSign = 1;
         int headBYSign = 1;
         short headA;
@@ -3815,7 +3811,7 @@ public final class BubbleGame {
         graphics.setColor(777733);
         graphics.fillRoundRect(GameMidlet.panelX, GameMidlet.panelY + offset, GameMidlet.panelWidth + GameMidlet.panelPad, GameMidlet.panelHeight, 0, 0);
         graphics.setColor(16777215);
-        ResourceLoader.drawText(graphics, GameMidlet.menuLabel, 0 + screenWidth - GameMidlet.panelWidth - GameMidlet.panelPad / 2, 2 + screenHeight - GameMidlet.panelHeight + offset, 0);
+        ResourceLoader.drawText(graphics, GameMidlet.menuLabel, screenWidth - GameMidlet.panelWidth - GameMidlet.panelPad / 2, 2 + screenHeight - GameMidlet.panelHeight + offset, 0);
         introDrawn = 1;
     }
 
