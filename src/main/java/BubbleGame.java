@@ -192,7 +192,7 @@ public final class BubbleGame {
     private static byte bonusLabelDirty;
     private static byte bonusPointsDirty;
     private static byte bonusTextDirty;
-    private static byte paintRequested;
+    private static byte framePainted;
     private static int spbThemeSoundId;
     private static int levelCompletedSoundId;
     private static int gameOverSoundId;
@@ -403,7 +403,7 @@ public final class BubbleGame {
             sound.play(creditsSoundId, 0);
             return;
         }
-        paintRequested = 0;
+        framePainted = 0;
         background = ResourceLoader.loadImage("/bw" + wallIndex);
         saveDirty();
         dirtyFlags = 1;
@@ -777,7 +777,7 @@ public final class BubbleGame {
         KeyInput.keyState = 0;
         inputLocked = 0;
         redrawAll = true;
-        paintRequested = 0;
+        framePainted = 0;
     }
 
     /**
@@ -1176,10 +1176,10 @@ public final class BubbleGame {
             }
             return;
         }
-        if (paintRequested == 0) {
+        if (framePainted == 0) {
             return;
         }
-        paintRequested = 0;
+        framePainted = 0;
         if (nextBallActive == 1) {
             nextBall.prevX = nextBall.x;
             nextBall.x += 2;
@@ -3592,7 +3592,7 @@ public final class BubbleGame {
             bonusTextDirty ^= 0x1;
         }
         // Allows the next updateGame step.
-        paintRequested = 1;
+        framePainted = 1;
         paintIntro(graphics);
         return false;
     }

@@ -11,7 +11,7 @@ public class ClearedRandomBoardTest extends Emulator {
     public void clearedRandomBoardGetsNewRow() throws Exception {
         start();
         menu(2);
-        waitFor(() -> state() == 1 && num("paintRequested") == 1, 2000);
+        waitFor(() -> state() == 1 && num("framePainted") == 1, 2000);
         // one throw pops all 38 and leaves no colour for the next ball; a row of 7 comes in
         colourAll(4);
         shoot();

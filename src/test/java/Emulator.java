@@ -137,7 +137,7 @@ abstract class Emulator {
         }
         waitFor(() -> num("roundScreen") == 1, 2000);
         key(SELECT);
-        waitFor(() -> num("roundScreen") == 0 && num("paintRequested") == 1, 2000);
+        waitFor(() -> num("roundScreen") == 0 && num("framePainted") == 1, 2000);
     }
 
     /** Throws straight up once the launcher is ready, and waits until the ball has settled. */

@@ -122,7 +122,7 @@ public class JobsTest extends Emulator {
     public void job06RandomPushesNewRow() throws Exception {
         toMenu();
         menu(2);
-        waitFor(() -> state() == 1 && num("paintRequested") == 1, 2000);
+        waitFor(() -> state() == 1 && num("framePainted") == 1, 2000);
         assertEquals(38, num("ballTotal"));
         // the first throw pops all but the top row, which shortens the shots to the next row
         colourAll(0);
@@ -192,7 +192,7 @@ public class JobsTest extends Emulator {
         waitFor(() -> state() == 2, 2000);
         assertEquals(0, ((Number)midlet("menuPos")).intValue());
         key(SELECT);
-        waitFor(() -> state() == 1 && num("paintRequested") == 1, 2000);
+        waitFor(() -> state() == 1 && num("framePainted") == 1, 2000);
         assertArrayEquals(board, grid());
         assertEquals(num("spbThemeSoundId"), playing());
         // another screen over the game stops the sound; back on the game it plays again

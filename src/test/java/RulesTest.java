@@ -37,7 +37,7 @@ public class RulesTest extends Emulator {
     public void cutOffBallsFallForTenTimesPowerOfTwo() throws Exception {
         toMenu();
         menu(2);
-        waitFor(() -> state() == 1 && num("paintRequested") == 1, 2000);
+        waitFor(() -> state() == 1 && num("framePainted") == 1, 2000);
         // random board: rows 0-2 in 0-22, shifted row 3 in 23-29, row 4 in 30-37. The throw
         // lands under 33 and 34 and pops them with all of row 3, which row 4 hangs from.
         colourAll(1);
