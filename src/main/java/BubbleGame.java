@@ -53,14 +53,14 @@ public final class BubbleGame {
     private static short savedClipY;
     private static short savedClipW;
     private static short savedClipH;
-    private static short aimX1;
-    private static short aimY1;
-    private static short aimX2;
-    private static short aimY2;
-    private static short aimX3;
-    private static short aimY3;
-    private static short aimX4;
-    private static short aimY4;
+    private static short tipX;
+    private static short tipY;
+    private static short tailX;
+    private static short tailY;
+    private static short headAX;
+    private static short headAY;
+    private static short headBX;
+    private static short headBY;
     private static short dirtyX;
     private static short dirtyY;
     private static short dirtyW;
@@ -3481,10 +3481,10 @@ public final class BubbleGame {
         if ((dirtyFlags & 0x1) != 0x0) {
             graphics.setColor(16777043);
             graphics.setClip(dirtyX, dirtyY, dirtyW, dirtyH);
-            graphics.drawLine(launchX, launchY, aimX1, aimY1);
-            graphics.drawLine(launchX, launchY, aimX2, aimY2);
-            graphics.drawLine(aimX1, aimY1, aimX3, aimY3);
-            graphics.drawLine(aimX1, aimY1, aimX4, aimY4);
+            graphics.drawLine(launchX, launchY, tipX, tipY);
+            graphics.drawLine(launchX, launchY, tailX, tailY);
+            graphics.drawLine(tipX, tipY, headAX, headAY);
+            graphics.drawLine(tipX, tipY, headBX, headBY);
             dirtyFlags ^= 0x1;
         }
         if ((bubbleBob.dirty & 0x1) != 0x0) {
@@ -3762,19 +3762,19 @@ public final class BubbleGame {
         }
         // Tip at 5/4 of the vector, tail 11/16 behind the launch point, head strokes 5/8 long. A
         // vector of (0, 32) puts the tip 40 px above the launch point and the tail 22 px below.
-        aimX1 = (short)(launchX + dx * 5 / 4);
-        aimY1 = (short)(launchY - gradientsY[gradientPos] * 5 / 4);
-        aimX2 = (short)(launchX - dx * 11 / 16);
-        aimY2 = (short)(launchY + gradientsY[gradientPos] * 11 / 16);
-        aimX3 = (short)(aimX1 + headAXSign * gradientsX[headA] * 5 / 8);
-        aimY3 = (short)(aimY1 + headAYSign * gradientsY[headA] * 5 / 8);
-        aimX4 = (short)(aimX1 + headBXSign * gradientsX[headB] * 5 / 8);
-        aimY4 = (short)(aimY1 + headBYSign * gradientsY[headB] * 5 / 8);
+        tipX = (short)(launchX + dx * 5 / 4);
+        tipY = (short)(launchY - gradientsY[gradientPos] * 5 / 4);
+        tailX = (short)(launchX - dx * 11 / 16);
+        tailY = (short)(launchY + gradientsY[gradientPos] * 11 / 16);
+        headAX = (short)(tipX + headAXSign * gradientsX[headA] * 5 / 8);
+        headAY = (short)(tipY + headAYSign * gradientsY[headA] * 5 / 8);
+        headBX = (short)(tipX + headBXSign * gradientsX[headB] * 5 / 8);
+        headBY = (short)(tipY + headBYSign * gradientsY[headB] * 5 / 8);
         // Bounding box with inclusive ends, hence the + 1.
-        clipX = (short)Math.min(Math.min(Math.min(aimX1, aimX2), aimX3), aimX4);
-        clipY = (short)Math.min(Math.min(Math.min(aimY1, aimY2), aimY3), aimY4);
-        clipW = (short)(Math.max(Math.max(Math.max(aimX1, aimX2), aimX3), aimX4) - clipX + 1);
-        clipH = (short)(Math.max(Math.max(Math.max(aimY1, aimY2), aimY3), aimY4) - clipY + 1);
+        clipX = (short)Math.min(Math.min(Math.min(tipX, tailX), headAX), headBX);
+        clipY = (short)Math.min(Math.min(Math.min(tipY, tailY), headAY), headBY);
+        clipW = (short)(Math.max(Math.max(Math.max(tipX, tailX), headAX), headBX) - clipX + 1);
+        clipH = (short)(Math.max(Math.max(Math.max(tipY, tailY), headAY), headBY) - clipY + 1);
         saveDirty();
         repaintDirty();
     }
